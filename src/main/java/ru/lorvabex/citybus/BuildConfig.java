@@ -1,0 +1,5 @@
+package ru.lorvabex.citybus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

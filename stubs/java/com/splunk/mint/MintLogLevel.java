@@ -1,0 +1,6 @@
+// Stand-in for Splunk Mint MintLogLevel.
+package com.splunk.mint;
+
+public enum MintLogLevel {
+    Info
+}

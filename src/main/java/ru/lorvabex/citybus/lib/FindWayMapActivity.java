@@ -1272,9 +1272,9 @@ public class FindWayMapActivity extends LorvaBexMapActivity implements LorvaBexR
                                 onBusItem.routeDirection = point1.Direction;
                                 onBusItem.routePointStartOrder = point1.Order;
                                 onBusItem.routePointEndOrder = point2.Order;
-                                onBusItem.startStationId = point1.PointId;
+                                onBusItem.startStationId = (long) point1.PointId;
                                 onBusItem.startStation = point1.Point.Name;
-                                onBusItem.endStationId = point2.PointId;
+                                onBusItem.endStationId = (long) point2.PointId;
                                 onBusItem.endStation = point2.Point.Name;
                                 onBusItem.routeNumber = route.Route;
                                 onBusItem.routeTransportType = route.Type;

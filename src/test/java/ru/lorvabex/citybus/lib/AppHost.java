@@ -22,6 +22,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.internal.PlainMapView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +52,8 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Intents the app sent to other apps (links, pickers), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppHost() {
         this(DEMO_LAT, DEMO_LON);
@@ -57,6 +61,14 @@ public class AppHost {
 
     public AppHost(double lat, double lon) {
         StandinServer.ensureStarted();
+        // Новая установка на каждый тест: помощник настроек берёт контекст нового приложения
+        try {
+            java.lang.reflect.Field helper = ru.lorvabex.citybus.lib.settings.LorvaBexSettingsHelper.class.getDeclaredField("m_Singleton");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // The phone's clock shows the real time, as the server's does.
         android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         try {
@@ -103,6 +115,11 @@ public class AppHost {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             dialog.dismiss();
         settle();
+        // Обновление данных на нагруженной машине идёт дольше одного settle()
+        for (int i = 0; i < 20 && !(top() instanceof MainActivity); i++)
+            settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            dialog.dismiss();
         return top();
     }
 
@@ -191,7 +208,8 @@ public class AppHost {
                     && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(next);
                 changed = true;
-            }
+            } else if (next != null)
+                outside.add(next);
         }
         return changed;
     }
@@ -201,8 +219,12 @@ public class AppHost {
         try {
             Class<? extends android.app.Service> cls =
                     (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
+            android.app.Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+            // An IntentService works on its own thread: its work is done when it stops itself.
+            for (long end = System.currentTimeMillis() + 20000; service instanceof android.app.IntentService
+                    && !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; )
+                Thread.sleep(20);
+        } catch (ClassNotFoundException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -306,8 +328,31 @@ public class AppHost {
         settle();
     }
 
+    /** Taps the plain map of the screen at the point (lat, lon). */
+    public void tapMap(double lat, double lon) {
+        PlainMapView map = findMap(top().getWindow().getDecorView());
+        double[] a = map.toLatLng(0, 0), b = map.toLatLng(100, 100);
+        float x = (float) ((PlainMapView.mx(lon) - PlainMapView.mx(a[1])) / (PlainMapView.mx(b[1]) - PlainMapView.mx(a[1])) * 100);
+        float y = (float) ((PlainMapView.my(lat) - PlainMapView.my(a[0])) / (PlainMapView.my(b[0]) - PlainMapView.my(a[0])) * 100);
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    private static PlainMapView findMap(View view) {
+        for (int i = 0; !(view instanceof PlainMapView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            PlainMapView map = findMap(((ViewGroup) view).getChildAt(i));
+            if (map != null)
+                return map;
+        }
+        return view instanceof PlainMapView ? (PlainMapView) view : null;
+    }
+
     public void type(String what, String text) {
-        ((EditText) find(what)).setText(text);
+        EditText field = (EditText) find(what);
+        field.requestFocus();
+        shadowOf(top()).setCurrentFocus(field);
+        field.setText(text);
         settle();
     }
 
@@ -370,6 +415,31 @@ public class AppHost {
         }
         try (OutputStreamWriter txt = new OutputStreamWriter(new FileOutputStream("target/" + name + ".txt"), "UTF-8")) {
             txt.write(top().getClass().getSimpleName() + "\n" + texts());
+        }
+    }
+
+    /**
+     * Robolectric's activity manager answers Activity.createPendingResult with null; with this shadow
+     * (named in robolectric.properties) the PendingIntent, once sent, hands its code and
+     * data to the activity's onActivityResult, as the activity manager does.
+     */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class PendingResult extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.RealObject
+        private Activity activity;
+
+        @org.robolectric.annotation.Implementation
+        protected android.app.PendingIntent createPendingResult(final int requestCode, Intent data, int flags) {
+            String action = "AppHost.RESULT." + requestCode + "." + System.identityHashCode(activity);
+            activity.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    activity.getApplication().unregisterReceiver(this);
+                    shadowOf(activity).callOnActivityResult(requestCode, getResultCode(), intent);
+                }
+            }, new android.content.IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            return android.app.PendingIntent.getBroadcast(activity, requestCode, new Intent(data).setAction(action)
+                    .setPackage(activity.getPackageName()), flags | android.app.PendingIntent.FLAG_MUTABLE);
         }
     }
 }

@@ -168,6 +168,7 @@ public class MainActivity extends LorvaBexLocationActivity {
 
 		@Override
 		public void onRequestSuccess(AsyncTask<?, ?, ?> loader, String result) {
+			m_Preferences.edit().putInt("ru.lorvabex.krasbus.PROPERTY_TEMP_LASTUPDATECHECK", Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).apply();
 			try {
 				JSONObject jObjResult = new JSONObject(result);
 				if (jObjResult.has("Versions") && !jObjResult.isNull("Versions")) {

@@ -380,7 +380,7 @@ public class CitiesSettingsActivity extends LorvaBexLocationActivity implements 
 					else
 						txtTitle.setText("\t\t" + cityName);
 
-					if(cityCode.compareTo(m_CurrentCode) == 0)
+					if(cityCode.equals(m_CurrentCode))
 						value.setVisibility(View.VISIBLE);
 					else
 						value.setVisibility(View.INVISIBLE);

@@ -1,0 +1,129 @@
+package ru.lorvabex.citybus.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Calendar;
+
+import ru.lorvabex.citybus.lib.data.LorvaBexDatabaseHelper;
+import ru.lorvabex.citybus.lib.settings.FirstStartSettingsActivity;
+import ru.lorvabex.citybus.lib.settings.LorvaBexSettingsHelper;
+
+// Первый запуск, выбор города, загрузка данных, ошибка загрузки и главный экран.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class StartJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    private static void untilHome(AppHost host) {
+        for (int i = 0; i < 10 && !(host.top() instanceof MainActivity); i++)
+            host.settle();
+    }
+
+    @Test
+    public void firstRunLoadsChosenCityAndHomeChecksUpdatesOncePerDay() {
+        AppHost host = new AppHost();
+        host.launch();
+        assertTrue(host.top() instanceof FirstStartSettingsActivity);
+        host.row("listViewMenu", 1);
+        host.tap(AppHost.DEMO_CITY);
+        host.back();
+        assertTrue(host.texts().contains(AppHost.DEMO_CITY));
+        host.menu("action_done");
+        untilHome(host);
+        String home = host.texts();
+        assertTrue(host.top() instanceof MainActivity);
+        // Новость города, пробки и число машин на линии
+        assertTrue(home, home.contains("#" + AppHost.DEMO_CITY) && home.contains("Пробки 7 баллов") && home.contains("Транспорт на линии:\n4"));
+        assertEquals("demo", LorvaBexSettingsHelper.getInstance(app).getCityCode());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("demo").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(3, LorvaBexDatabaseHelper.getRowsCount(db, "Routes"));
+        db.close();
+        // Проверка обновлений на главном экране запоминает день ответа
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR),
+                prefs.getInt("ru.lorvabex.krasbus.PROPERTY_TEMP_LASTUPDATECHECK", 0));
+    }
+
+    @Test
+    public void failedUpdateShowsErrorRotatesServerAndBlocksBackWhileRepeating() {
+        // Город, которого нет на сервере: его методы отвечают 404
+        prefs.edit().putString("ru.lorvabex.krasbus.PROPERTY_GENERAL_CITY_JSON", "{\"code\":\"nowhere\",\"name\":\"Нигде\"}")
+                .putBoolean("ru.lorvabex.krasbus.PROPERTY_PRIVACY_BUGSENSE", false).commit();
+        AppHost host = new AppHost();
+        host.launch();
+        assertTrue(host.top() instanceof UpdateActivity);
+        assertTrue(host.texts().contains(app.getString(R.string.text_no_connection)));
+        assertEquals(1, prefs.getInt("ru.lorvabex.krasbus.PROPERTY_GENERAL_SERVERID", 0));
+
+        shadowOf(host.top()).clickMenuItem(R.id.action_repeat);
+        host.top().onBackPressed();
+        host.settle();
+        assertTrue(host.texts().contains("[toast] Невозможно прервать операцию"));
+        assertEquals(2, prefs.getInt("ru.lorvabex.krasbus.PROPERTY_GENERAL_SERVERID", 0));
+    }
+
+    @Test
+    public void oldCityIndexIsMigratedToTheChosenCity() throws Exception {
+        String cities = ru.lorvabex.net.LorvaBexHttpLoader.loadString(new java.net.URL("http://transit-data.example/api/cities"));
+        prefs.edit().putString("ru.lorvabex.krasbus.PROPERTY_INT_CITIES_JSON", cities)
+                .putInt("ru.lorvabex.krasbus.PROPERTY_GENERAL_CITY", 0).commit();
+        AppHost host = new AppHost();
+        host.launch();
+        assertTrue(host.top() instanceof FirstStartSettingsActivity);
+        assertTrue(host.texts().contains(AppHost.DEMO_CITY));
+        assertEquals("demo", LorvaBexSettingsHelper.getInstance(app).getCityCode());
+        assertFalse(prefs.contains("ru.lorvabex.krasbus.PROPERTY_GENERAL_CITY"));
+    }
+
+    @Test
+    public void openedRouteIsRecordedOnlyWithReportsOn() throws Exception {
+        AppHost host = new AppHost();
+        host.installed();
+        android.content.Intent route = new android.content.Intent(app, RouteItemActivity.class)
+                .putExtra(RouteItemActivity.EXTRA_ROUTE_ID, 1L).putExtra(RouteItemActivity.EXTRA_DIRECTION, true);
+        host.start(route);
+        host.back();
+        prefs.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_PRIVACY_BUGSENSE", true).commit();
+        host.start(route);
+        Thread.sleep(500);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("statistics").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        android.database.Cursor rows = db.rawQuery("select city, type, data from transactions", null);
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("demo route 1", rows.getString(0) + " " + rows.getString(1) + " " + rows.getString(2));
+        rows.close();
+        db.close();
+    }
+
+    @Test
+    public void launchRegistersForPush() {
+        new AppHost().launch();
+        assertFalse(prefs.getString("GCMPushToken", "").isEmpty());
+        assertEquals(1, prefs.getInt("appVersion", 0));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void undecodableBackgroundIsDropped() throws Exception {
+        File image = new File(app.getFilesDir(), "background.png");
+        java.nio.file.Files.write(image.toPath(), new byte[] {1, 2, 3});
+        prefs.edit().putString("ru.lorvabex.krasbus.PROPERTY_GENERAL_BACKGROUND", image.getPath()).commit();
+        new AppHost().launch();
+        assertFalse(image.exists());
+    }
+}

@@ -1,0 +1,83 @@
+package ru.lorvabex.citybus.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.lorvabex.citybus.lib.RoutesJobsTest.column;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import ru.lorvabex.citybus.lib.data.LorvaBexDatabaseHelper;
+import ru.lorvabex.citybus.lib.helpers.LorvaBexIntentHelper;
+
+// Остановки (J13), выбор группы остановок (J14) и прогноз на остановке (J15), как их открывает приложение.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class StationsJobsTest {
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void stationsNearFirstThenAllOpensStop() {
+        host.installed();
+        host.tap("imageViewStations");
+        List<String> near = column(host, "listViewStationsList", "textViewGroupTitle");
+        assertEquals("Центральная площадь", near.get(0));
+        assertTrue(host.texts().contains("0 м"));
+
+        host.tap("Все");
+        assertEquals("Вокзал", column(host, "listViewStationsList", "textViewGroupTitle").get(0));
+        host.tap("в сторону центра");
+        assertTrue(host.top() instanceof StationItemActivity);
+        assertEquals(41L, host.top().getIntent().getLongExtra("PointId", -1));
+    }
+
+    @Test
+    public void stationPickerReturnsPointAndGroupPickerSuburbGroup() {
+        host.installed();
+        Activity picker = host.start(new Intent(RuntimeEnvironment.getApplication(), StationsListActivity.class)
+                .setAction(Intent.ACTION_PICK));
+        host.tap("в сторону Рынка");
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(11L, shadowOf(picker).getResultIntent().getLongExtra("PointId", -1));
+
+        Activity groups = host.start(LorvaBexIntentHelper.startStationGroupsListActivity(RuntimeEnvironment.getApplication(), true));
+        String texts = host.texts();
+        assertTrue(texts, texts.contains("Дачная") && !texts.contains("Рынок"));
+        host.tap("Дачная");
+        assertEquals(6L, shadowOf(groups).getResultIntent().getLongExtra(StationGroupsListActivity.EXTRA_GROUP_ID, -1));
+    }
+
+    @Test
+    public void stopShowsArrivalsFiltersAndGoesToNextStop() {
+        host.installed();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), StationItemActivity.class).putExtra("PointId", 11L));
+        List<String> eta = column(host, "listViewStationItem", "textViewEstimateTime");
+        assertFalse(host.texts(), eta.isEmpty());
+        assertTrue(eta.toString(), eta.get(0).endsWith("мин") || eta.get(0).equals("сейчас"));
+        assertTrue(column(host, "listViewStationItem", "textViewEndPointName").size() >= 2);
+
+        host.tap("textViewEstimateTime");
+        assertTrue(column(host, "listViewStationItem", "textViewEstimateTime").get(0).matches(".*\\d.*:.*|сейчас"));
+
+        host.tap("imageViewStationItemFavorites");
+        assertTrue(host.texts().contains("Остановка «Центральная площадь» добавлена в избранное"));
+        host.back();
+        SQLiteDatabase db = LorvaBexDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        assertEquals(1, LorvaBexDatabaseHelper.getRowsCount(db, "MyPoints"));
+
+        host.tap("imageViewStationItemReverse");
+        assertTrue(host.texts(), host.texts().contains("в сторону Вокзала"));
+    }
+}

@@ -452,9 +452,8 @@ String sql =
 					// breaks these reads.
 					item.arriveTime = c.getLong(5);
 					item.departureTime = c.getLong(4);
-					// nextDay = 1 means arrival is after midnight, so 24*60 is added. E.g. 1380 to
-					// 60 with nextDay gives 60 - 1380 + 1440 = 120.
-					item.duration = item.arriveTime - item.departureTime + (c.getInt(6) == 1 ? 24 * 60 : 0);
+					// nextDay = 1 means arrival is after midnight, so a day of seconds is added.
+					item.duration = item.arriveTime - item.departureTime + (c.getInt(6) == 1 ? 24 * 3600 : 0);
 					item.flightNumber = c.getString(0);
 					// The displayed route name depends on the trip direction.
 					item.routeName = LorvaBexDatabaseHelper.getRoute(db, c.getLong(1)).getName(db, c.getInt(7));

@@ -196,8 +196,8 @@ public abstract class LorvaBexBase {
 	}
 	
 	/**
-	 * Every value is stored as its toString text, e.g. Boolean true becomes "true". Null stays
-	 * null.
+	 * Every value is stored as its toString text, Boolean as 1/0 (as fill(Cursor) reads it). Null
+	 * stays null.
 	 */
 	public ContentValues getContentValues() throws Exception {
 		ContentValues cv = new ContentValues();
@@ -213,7 +213,9 @@ public abstract class LorvaBexBase {
 				
 				Object obj = field.get(this);
 				String str = null;
-				if ( obj != null )
+				if ( obj instanceof Boolean )
+					str = (Boolean) obj ? "1" : "0";
+				else if ( obj != null )
 					str = obj.toString();
 				cv.put(name, str);
 			}

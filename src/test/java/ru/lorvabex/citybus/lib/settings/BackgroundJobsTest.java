@@ -1,0 +1,52 @@
+package ru.lorvabex.citybus.lib.settings;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import ru.lorvabex.citybus.lib.AppHost;
+import ru.lorvabex.citybus.lib.services.LorvaBexDownloadService;
+
+/** J34, J38: a background image chosen from the list and downloaded by the download service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class BackgroundJobsTest {
+    @Test
+    public void chooseAndDownload() {
+        AppHost host = new AppHost();
+        host.launch();
+        host.start(new Intent(host.top(), BackgroundSettingsActivity.class));
+        host.row("gridView", 0);
+        assertTrue(host.texts().contains("Сделать «Утро» фоном?"));
+        host.tap("Да");
+        assertTrue(host.texts(), host.texts().contains("[toast] Фон загружен"));
+        String path = PreferenceManager.getDefaultSharedPreferences(host.top())
+                .getString("ru.lorvabex.krasbus.PROPERTY_GENERAL_BACKGROUND", null);
+        assertTrue(path, path.endsWith("/94a46411.png") && new File(path).length() > 0);
+    }
+
+    @Test
+    public void failedDownloadLeavesNoFile() throws Exception {
+        AppHost host = new AppHost();
+        Activity screen = host.start(new Intent(host.launch(), BackgroundSettingsActivity.class));
+        File file = new File(screen.getExternalFilesDir(null), "missing.png");
+        PendingIntent result = screen.createPendingResult(1, new Intent(), 0);
+        screen.startService(new Intent(screen, LorvaBexDownloadService.class)
+                .putExtra("ru.lorvabex.krasbus.EXTRA_INTENT", result)
+                .putExtra("ru.lorvabex.krasbus.EXTRA_NAME", file.getPath())
+                .putExtra("ru.lorvabex.krasbus.EXTRA_URL", "http://backgrounds.example/full/missing.png"));
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(host.texts().contains("Фон загружен"));
+    }
+}

@@ -53,9 +53,9 @@ public class FeaturesSettingsActivity extends SettingsActivity {
 		LorvaBexMenuItem item = (LorvaBexMenuItem)m_Adapter.getItem(position);
 
 		if(id == MENU_ID_WHEREI_TRANSPORT) {
-			// The stored value is the negation of the item's current Value. The item is updated
-			// too, so the row changes before the next read.
-			boolean value = (Boolean)item.Value;
+			// The stored value is the negation of the stored state that the row shows. The item is
+			// updated too, so the row changes before the next read.
+			boolean value = (Boolean)getValueForItem(item);
 			item.Value = !value;
 			
 			m_Preferences.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_WHEREI_TRANSPORTNEAR", !value).commit();

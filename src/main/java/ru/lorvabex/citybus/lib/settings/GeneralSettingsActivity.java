@@ -202,7 +202,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
 		/* Refresh Period */
 		if (id == MENU_ID_REFRESHPERIOD) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(R.string.text_route_direction);
+			builder.setTitle(R.string.text_settings_refresh_period);
 			builder.setItems(R.array.refresh_period_string, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -18,6 +18,8 @@ import android.widget.Toast;
 import java.util.Locale;
 import java.util.UUID;
 
+import com.google.android.gms.location.LocationRequest;
+
 import org.json.JSONObject;
 
 import ru.lorvabex.citybus.lib.R;
@@ -243,6 +245,12 @@ public class ChatRegistrationActivity extends LorvaBexLocationActivity {
 			result = super.onOptionsItemSelected(item);
 		}
 		return result;
+	}
+
+	@Override
+	public void onConnected(Bundle bundle) {
+		super.onConnected(bundle);
+		m_LocationHelper.startLocationUpdates(new LocationRequest().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY), this);
 	}
 
 	@Override

@@ -495,7 +495,7 @@ public class TransferAccountActivity extends LorvaBexActivity {
                                     }
                                 } ).start();
                             } else {
-                                JSONObject jsonObject = new JSONObject( response );
+                                JSONObject jsonObject = new JSONObject( new java.util.Scanner( backupFile, "UTF-8" ).useDelimiter( "\\A" ).next() );
                                 String result = jsonObject.getString( "result" );
                                 if (result.equalsIgnoreCase( "error" )) {
                                     String resultText = jsonObject.getString( "result_text" );

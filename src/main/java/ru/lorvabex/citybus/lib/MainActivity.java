@@ -1268,8 +1268,10 @@ public class MainActivity extends LorvaBexLocationActivity {
 				m_FavoriteStations = (LorvaBexMyPoint[]) result[0];
 				m_FavoriteRoutes = (LorvaBexMyRoute[]) result[1];
 				// The tabs are rebuilt only on the favorites page, because the main page does not
-				// show quick rows.
-				if (m_CurrentPage == 1) {
+				// show quick rows. The old start page only redraws: its updateTabs loads favorites again.
+				if (m_CurrentPage == 1 && m_Preferences.getBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_OLDSTART", false)) {
+					m_Adapter.notifyDataSetChanged();
+				} else if (m_CurrentPage == 1) {
 					updateTabs();
 				}
 			}

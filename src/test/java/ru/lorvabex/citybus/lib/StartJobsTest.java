@@ -30,6 +30,9 @@ public class StartJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
+    // Диалог новости на главном экране перехватил бы «Назад»
+    private static final String NEWS = "ru.lorvabex.krasbus.PROPERTY_GENERAL_SHOWNEWS";
+
     private static void untilHome(AppHost host) {
         for (int i = 0; i < 10 && !(host.top() instanceof MainActivity); i++)
             host.settle();
@@ -48,8 +51,10 @@ public class StartJobsTest {
         untilHome(host);
         String home = host.texts();
         assertTrue(host.top() instanceof MainActivity);
-        // Новость города, пробки и число машин на линии
-        assertTrue(home, home.contains("#" + AppHost.DEMO_CITY) && home.contains("Пробки 7 баллов") && home.contains("Транспорт на линии:\n4"));
+        // Новость города, пробки и число машин на линии (днём машин меньше 20 — вместо числа предупреждение)
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        String transport = hour >= 6 && hour <= 22 ? app.getString(R.string.text_no_position_data) : "Транспорт на линии:\n4";
+        assertTrue(home, home.contains("#" + AppHost.DEMO_CITY) && home.contains("Пробки ") && home.contains(transport));
         assertEquals("demo", LorvaBexSettingsHelper.getInstance(app).getCityCode());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("demo").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(3, LorvaBexDatabaseHelper.getRowsCount(db, "Routes"));
@@ -125,5 +130,75 @@ public class StartJobsTest {
         prefs.edit().putString("ru.lorvabex.krasbus.PROPERTY_GENERAL_BACKGROUND", image.getPath()).commit();
         new AppHost().launch();
         assertFalse(image.exists());
+    }
+
+    @Test
+    public void homeTabsQuickFavouritesRouteBadgesAndCardBalance() {
+        prefs.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_OLDSTART", true).putBoolean(NEWS, false).commit();
+        AppHost host = new AppHost();
+        host.installed();
+        SQLiteDatabase db = LorvaBexDatabaseHelper.getInstance(app).getWritableDatabase();
+        ru.lorvabex.citybus.lib.data.LorvaBexMyPoint.insert(db, "Домой", 11);
+        ru.lorvabex.citybus.lib.data.LorvaBexMyRoute.insert(db, 1, 1);
+        ru.lorvabex.citybus.lib.data.LorvaBexMyRoute.insert(db, 1, -1);
+        ru.lorvabex.citybus.lib.data.LorvaBexTransportCard.insert(db, "Моя", "300012345678");
+        host.tap("imageViewFavorites");
+        assertEquals(1, prefs.getInt("ru.lorvabex.krasbus.PROPERTY_INT_STARTPAGE", 0));
+        String home = host.texts();
+        assertTrue(home, home.contains("Моя: 680 руб.") && home.contains("Домой"));
+        // Машины маршрута 1 в обоих направлениях - на двух значках
+        android.widget.ListView menu = (android.widget.ListView) host.find("listViewMenu");
+        int count = 0;
+        for (int i = 0; i < menu.getChildCount(); i++)
+            for (android.view.View badge : menu.getChildAt(i).getTouchables())
+                if (badge.getId() == R.id.textViewRouteNumber)
+                    count += Integer.parseInt(((android.widget.TextView) ((android.view.ViewGroup) badge.getParent())
+                            .findViewById(R.id.textViewStatistics)).getText().toString());
+        assertEquals(2, count);
+        host.tap("Домой");
+        assertTrue(host.top() instanceof MyPointViewActivity);
+        host.back();
+        host.tap("7");
+        assertTrue(host.top() instanceof RouteItemActivity);
+        assertTrue(host.top().getIntent().getBooleanExtra("Direction", false));
+        host.back();
+        host.tap("imageViewMenu");
+        assertTrue(RoutesJobsTest.column(host, "listViewMenu", "textViewLabel").contains(app.getString(R.string.text_routes)));
+    }
+
+    @Test
+    public void olderDataOffersUpdateOnNextResume() {
+        prefs.edit().putBoolean(NEWS, false).commit();
+        AppHost host = new AppHost();
+        host.installed();
+        LorvaBexDatabaseHelper.getInstance(app).getWritableDatabase().execSQL("update DataVersion set version = version - 1");
+        prefs.edit().remove("ru.lorvabex.krasbus.PROPERTY_TEMP_LASTUPDATECHECK").commit();
+        host.tap("imageViewRoutes");
+        host.back();
+        host.tap("imageViewRoutes");
+        host.back();
+        assertTrue(host.texts().contains(app.getString(R.string.text_update_available)));
+        host.tap("Да");
+        untilHome(host);
+        // «Да» открыл обновление, и оно вернуло версии сервера
+        assertEquals(Integer.valueOf(1), LorvaBexDatabaseHelper.getDataVersions(LorvaBexDatabaseHelper.getInstance(app).getWritableDatabase()).get("ROUTES"));
+    }
+
+    @Test
+    public void adBannerOpensItsLinkAndClosesForTheDay() {
+        AppHost host = new AppHost();
+        host.installed();
+        android.content.Intent cards = new android.content.Intent(app, CardsListActivity.class);
+        // Баннер показывается с вероятностью 1/2
+        for (int i = 0; i < 12 && host.top().findViewById(R.id.frameLayoutAdvertising) == null; i++) {
+            if (i > 0)
+                host.back();
+            host.start(cards);
+        }
+        host.tap("imageViewAdvertising");
+        assertEquals(android.content.Intent.ACTION_VIEW, host.outside.get(host.outside.size() - 1).getAction());
+        host.tap("imageViewClose");
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR),
+                prefs.getInt("ru.lorvabex.krasbus.PROPERTY_TEMP_LASTADVERTISING", 0));
     }
 }

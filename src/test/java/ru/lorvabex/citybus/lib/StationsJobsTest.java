@@ -80,4 +80,35 @@ public class StationsJobsTest {
         host.tap("imageViewStationItemReverse");
         assertTrue(host.texts(), host.texts().contains("в сторону Вокзала"));
     }
+
+    @Test
+    public void searchByNameNarrowsStationsList() throws Exception {
+        host.installed();
+        host.tap("imageViewStations");
+        host.tap("Все");
+        RoutesJobsTest.search(host, "Рын");
+        assertEquals(Arrays.asList("Рынок"), column(host, "listViewStationsList", "textViewGroupTitle"));
+    }
+
+    @Test
+    public void headerRouteFiltersArrivalsAndThirdErrorClearsAndRotatesServer() {
+        host.installed();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), StationItemActivity.class).putExtra("PointId", 11L));
+        host.tap("3");
+        List<String> routes = column(host, "listViewStationItem", "textViewRouteNumber");
+        assertFalse(routes.isEmpty());
+        assertEquals(routes.toString(), java.util.Collections.singleton("3"), new java.util.HashSet<>(routes));
+
+        // Город, которого нет на сервере: каждый запрос прогноза (и нажатие фильтра) отвечает 404
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(host.top());
+        String city = prefs.getString("ru.lorvabex.krasbus.PROPERTY_GENERAL_CITY_JSON", "");
+        prefs.edit().putString("ru.lorvabex.krasbus.PROPERTY_GENERAL_CITY_JSON", city.replace("\"demo\"", "\"nowhere\"")).commit();
+        host.tap("3");
+        host.tap("3");
+        assertEquals(0, prefs.getInt("ru.lorvabex.krasbus.PROPERTY_GENERAL_SERVERID", 0));
+        host.tap("3");
+        assertTrue(host.texts().contains("[toast] Нет соединения с сервером"));
+        assertTrue(column(host, "listViewStationItem", "textViewEstimateTime").isEmpty());
+        assertEquals(1, prefs.getInt("ru.lorvabex.krasbus.PROPERTY_GENERAL_SERVERID", 0));
+    }
 }

@@ -1,7 +1,15 @@
 package ru.lorvabex.citybus.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +95,66 @@ public class FindWayJobsTest {
         assertTrue(host.texts().contains("Центральная площадь — Кедровая улица\n7\n"));
         host.tap("7");
         assertTrue(host.top() instanceof RouteItemActivity);
+    }
+
+    static void search(AppHost host, String query) throws Exception {
+        android.view.MenuItem item = (android.view.MenuItem) MapJobsTest.field(host.top(), "menuItemSearch");
+        ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
+        host.settle();
+    }
+
+    // Поиск точек: ничего, одна остановка (сразу «Откуда/Куда»), несколько (адреса стенда Places и остановка).
+    @Test
+    public void searchFromAndTo() throws Exception {
+        AppHost host = home();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), FindWayMapActivity.class));
+        search(host, "Улица Небывалая");
+        assertTrue(host.texts(), host.texts().contains("[toast] Ничего не найдено"));
+        search(host, "Центральная");
+        host.tap("Отсюда");
+        assertTrue(host.texts(), host.texts().contains("Откуда\n56.200000, 91.695000\n"));
+        search(host, "Кедровая");
+        assertTrue(host.texts(), host.texts().contains("Кедровая улица (остановка)\n"));
+        host.tap("Кедровая улица, 12, Кедрогорск, Красноярский край, Россия (адрес)");
+        host.tap("Сюда");
+        host.menu("action_done");
+        assertTrue(host.texts(), host.texts().contains("Центральная площадь — Кедровая улица\n7\n"));
+    }
+
+    // Найденные пути: листание к пешему пути и обратно, список шагов, машины маршрута показанного пути.
+    @Test
+    public void nextWayAndVehicles() throws Exception {
+        AppHost host = home();
+        host.tap("imageViewFindWay");
+        host.tap("Городской транспорт");
+        host.setLocation(56.2001, 91.6951);
+        host.settle();
+        host.tapMap(56.204, 91.708);
+        host.tap("Сюда");
+        host.menu("action_done");
+        Thread.sleep(1000);
+        host.settle();
+        FindWayMapActivity screen = (FindWayMapActivity) host.top();
+        assertTrue(((ListView) host.find("listViewTravel")).getAdapter().getCount() >= 3);
+        assertEquals(new org.json.JSONArray(MapJobsTest.server("getRoutesPosition", "{\"RouteId\":1,\"Direction\":1}")).length(),
+                ((java.util.List<?>) MapJobsTest.field(screen, "m_TransportMarkers")).size());
+        // Время поездки - от сервера (getTravelTime), а не оценка по расстоянию.
+        String travel = "{\"Travels\":[{\"start_point_id\":11,\"finish_point_id\":21,\"route_id\":1,\"direction\":1}]}";
+        assertEquals(new org.json.JSONObject(MapJobsTest.server("getTravelTime", travel)).getJSONObject("Travels")
+                .getJSONObject("1").getDouble("travel_time"), ((ru.lorvabex.citybus.lib.data.findway.LorvaBexWay[])
+                MapJobsTest.field(screen, "wayResults"))[0].items.get(1).timeMinutes, 1e-6);
+        View overlay = (View) MapJobsTest.field(screen, "viewWayOverlay");
+        android.widget.TextView description = (android.widget.TextView) MapJobsTest.field(screen, "textViewWayDescription");
+        fling(host, overlay, -400);
+        assertEquals("Пешком", description.getText().toString());
+        fling(host, overlay, 400);
+        assertEquals("Центральная площадь — Кедровая улица", description.getText().toString());
+    }
+
+    static void fling(AppHost host, View view, float dx) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 500 + dx / 2, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 500 + dx, 50, 0));
+        host.settle();
     }
 }

@@ -54,12 +54,17 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     /** Intents the app sent to other apps (links, pickers), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
+    private static AppHost current;
 
     public AppHost() {
         this(DEMO_LAT, DEMO_LON);
     }
 
     public AppHost(double lat, double lon) {
+        // The previous test's screens close, so their polls and timers end with them.
+        if (current != null)
+            current.close();
+        current = this;
         StandinServer.ensureStarted();
         // Новая установка на каждый тест: помощник настроек берёт контекст нового приложения
         try {
@@ -159,6 +164,19 @@ public class AppHost {
         }
     }
 
+    private void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                if (i == stack.size() - 1)
+                    stack.get(i).pause().stop();
+                stack.get(i).destroy();
+            } catch (RuntimeException e) {
+                // a screen of the previous test that can no longer close is left as it is
+            }
+        }
+        stack.clear();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -231,10 +249,18 @@ public class AppHost {
 
     // ---- the user's touches ----
 
+    /** A dialog that shows over the top screen (those of screens below are hidden behind it). */
+    private boolean onTop(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity))
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        return dialog.isShowing() && (context == top() || !(context instanceof Activity));
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog.getWindow() != null)
+            if (onTop(dialog) && dialog.getWindow() != null)
                 roots.add(0, dialog.getWindow().getDecorView());
         if (top() != null)
             roots.add(top().getWindow().getDecorView());
@@ -358,7 +384,7 @@ public class AppHost {
 
     public void back() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (onTop(dialog)) {
                 dialog.cancel();
                 settle();
                 return;

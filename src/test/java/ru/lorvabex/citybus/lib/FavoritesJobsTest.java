@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.lorvabex.citybus.lib.data.LorvaBexDatabaseHelper;
 import ru.lorvabex.citybus.lib.data.LorvaBexMyPoint;
@@ -41,7 +40,6 @@ public class FavoritesJobsTest {
         host.row("listViewMyPoints", 0);
         assertTrue(host.top() instanceof MyPointViewActivity);
         assertTrue(host.texts(), host.texts().contains("Центральная площадь"));
-        ShadowDialog.getLatestDialog().dismiss();
         host.back();
         host.longTap("Домой");
         host.tap("Удалить");
@@ -95,7 +93,6 @@ public class FavoritesJobsTest {
         LorvaBexMyPoint.insertOrUpdate(db(host), point);
         long id = LorvaBexMyPoint.select(db(host))[0].Id;
         host.start(new Intent(host.top(), MyPointViewActivity.class).putExtra("MyPointId", id));
-        ShadowDialog.getLatestDialog().dismiss();
         String texts = host.texts();
         assertTrue(texts, texts.contains("Рынок") && !texts.contains("Парк Победы"));
 

@@ -1,7 +1,6 @@
 package ru.lorvabex.citychat.net;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,53 +8,26 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import ru.lorvabex.net.LorvaBexHttpLoader;
-import ru.lorvabex.net.LorvaBexRequestCallback;
+import ru.lorvabex.net.LorvaBexConnector;
 
 /**
  * Запрос к серверу чата. Параметр execute: JSONObject - POST его текста, null - GET,
  * File - POST содержимого файла как application/octet-stream. Ответ - текст как есть.
  */
-public class LorvaBexCityChatConnector extends AsyncTask<Object, Void, Object> {
+public class LorvaBexCityChatConnector extends LorvaBexConnector<Object> {
 
     private static final String SERVER = "http://chat.example/api/";
-
-    private String m_Method;
-    /* weak */ protected WeakReference<LorvaBexRequestCallback> m_Delegate;
 
     public LorvaBexCityChatConnector(Context context) {
     }
 
     public static String addressForMethod(String method) {
         return SERVER + method;
-    }
-
-    public void setMethod(String method) {
-        m_Method = method;
-    }
-
-    /**
-     * @param delegate обработчик ответа; null отключает обработку уже отправленного запроса
-     */
-    public void setDelegate(LorvaBexRequestCallback delegate) {
-        m_Delegate = new WeakReference<LorvaBexRequestCallback>(delegate);
-    }
-
-    private LorvaBexRequestCallback _delegate() {
-        return m_Delegate == null ? null : m_Delegate.get();
-    }
-
-    @Override
-    protected void onPreExecute() {
-        super.onPreExecute();
-
-        LorvaBexRequestCallback delegate = _delegate();
-        if (delegate != null) delegate.onRequestStarted(this);
     }
 
     @Override
@@ -70,19 +42,6 @@ public class LorvaBexCityChatConnector extends AsyncTask<Object, Void, Object> {
         } catch (Exception e) {
             return e;
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        super.onPostExecute(result);
-
-        LorvaBexRequestCallback delegate = _delegate();
-        if (delegate == null) return;
-
-        if (result instanceof String)
-            delegate.onRequestSuccess(this, (String) result);
-        else
-            delegate.onRequestError(this, (Exception) result);
     }
 
     /**

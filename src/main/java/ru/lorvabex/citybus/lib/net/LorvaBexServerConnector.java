@@ -1,24 +1,22 @@
 package ru.lorvabex.citybus.lib.net;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import org.json.JSONObject;
 
-import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import ru.lorvabex.citybus.lib.settings.LorvaBexSettingsHelper;
 import ru.lorvabex.net.LorvaBexHttpLoader;
-import ru.lorvabex.net.LorvaBexRequestCallback;
+import ru.lorvabex.net.LorvaBexConnector;
 
 /**
  * Запрос к серверу города: POST JSON-параметров на адрес метода, ответ - текст как есть.
  */
-public class LorvaBexServerConnector extends AsyncTask<JSONObject, Void, Object> {
+public class LorvaBexServerConnector extends LorvaBexConnector<JSONObject> {
 
     /**
      * Серверы по PROPERTY_GENERAL_SERVERID: 0 основной, 1 резервный, 2 тестовый.
@@ -30,26 +28,9 @@ public class LorvaBexServerConnector extends AsyncTask<JSONObject, Void, Object>
     };
 
     private final Context m_Context;
-    private String m_Method;
-    /* weak */ protected WeakReference<LorvaBexRequestCallback> m_Delegate;
 
     public LorvaBexServerConnector(Context context) {
         m_Context = context.getApplicationContext();
-    }
-
-    public void setMethod(String method) {
-        m_Method = method;
-    }
-
-    /**
-     * @param delegate обработчик ответа; null отключает обработку уже отправленного запроса
-     */
-    public void setDelegate(LorvaBexRequestCallback delegate) {
-        m_Delegate = new WeakReference<LorvaBexRequestCallback>(delegate);
-    }
-
-    private LorvaBexRequestCallback _delegate() {
-        return m_Delegate == null ? null : m_Delegate.get();
     }
 
     /**
@@ -75,32 +56,11 @@ public class LorvaBexServerConnector extends AsyncTask<JSONObject, Void, Object>
     }
 
     @Override
-    protected void onPreExecute() {
-        super.onPreExecute();
-
-        LorvaBexRequestCallback delegate = _delegate();
-        if (delegate != null) delegate.onRequestStarted(this);
-    }
-
-    @Override
     protected Object doInBackground(JSONObject... params) {
         try {
             return LorvaBexHttpLoader.postData(new URL(addressForMethod(m_Context, m_Method)), params[0].toString());
         } catch (Exception e) {
             return e;
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        super.onPostExecute(result);
-
-        LorvaBexRequestCallback delegate = _delegate();
-        if (delegate == null) return;
-
-        if (result instanceof String)
-            delegate.onRequestSuccess(this, (String) result);
-        else
-            delegate.onRequestError(this, (Exception) result);
     }
 }

@@ -94,8 +94,8 @@ public class MapJobsTest {
         host.tap("Оповестить о подходе");
         host.tap("Да");
         assertTrue(host.texts(), host.texts().contains("[toast] Не удалось включить оповещение"));
-        // Звезда на подсказке остановки добавляет её в избранное.
-        ((MapActivity) host.top()).onMarkerClick((LorvaBexMapMarker) ((Map<?, ?>) field(host.top(), "m_StationMarkers")).get(11L));
+        // Звезда на подсказке остановки (любой из показанных рядом) добавляет её в избранное.
+        ((MapActivity) host.top()).onMarkerClick((LorvaBexMapMarker) ((Map<?, ?>) field(host.top(), "m_StationMarkers")).values().iterator().next());
         host.tap("imageViewStationItemFavorites");
         assertTrue(host.texts(), host.texts().contains("добавлена в избранное"));
         assertEquals(1, LorvaBexDatabaseHelper.getRowsCount(LorvaBexDatabaseHelper

@@ -120,12 +120,16 @@ public class AppHost {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             dialog.dismiss();
         settle();
-        // Обновление данных на нагруженной машине идёт дольше одного settle()
-        for (int i = 0; i < 20 && !(top() instanceof MainActivity); i++)
-            settle();
+        untilHome();
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             dialog.dismiss();
         return top();
+    }
+
+    /** Settles until the home screen is on top: a data update on a loaded machine outlasts one settle(). */
+    public void untilHome() {
+        for (int i = 0; i < 20 && !(top() instanceof MainActivity); i++)
+            settle();
     }
 
     @SuppressWarnings("unchecked")

@@ -33,11 +33,6 @@ public class StartJobsTest {
     // Диалог новости на главном экране перехватил бы «Назад»
     private static final String NEWS = "ru.lorvabex.krasbus.PROPERTY_GENERAL_SHOWNEWS";
 
-    private static void untilHome(AppHost host) {
-        for (int i = 0; i < 10 && !(host.top() instanceof MainActivity); i++)
-            host.settle();
-    }
-
     @Test
     public void firstRunLoadsChosenCityAndHomeChecksUpdatesOncePerDay() {
         AppHost host = new AppHost();
@@ -48,7 +43,7 @@ public class StartJobsTest {
         host.back();
         assertTrue(host.texts().contains(AppHost.DEMO_CITY));
         host.menu("action_done");
-        untilHome(host);
+        host.untilHome();
         String home = host.texts();
         assertTrue(host.top() instanceof MainActivity);
         // Новость города, пробки и число машин на линии (днём машин меньше 20 — вместо числа предупреждение)
@@ -179,7 +174,7 @@ public class StartJobsTest {
         host.back();
         assertTrue(host.texts().contains(app.getString(R.string.text_update_available)));
         host.tap("Да");
-        untilHome(host);
+        host.untilHome();
         // «Да» открыл обновление, и оно вернуло версии сервера
         assertEquals(Integer.valueOf(1), LorvaBexDatabaseHelper.getDataVersions(LorvaBexDatabaseHelper.getInstance(app).getWritableDatabase()).get("ROUTES"));
     }

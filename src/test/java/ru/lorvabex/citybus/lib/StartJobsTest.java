@@ -111,6 +111,57 @@ public class StartJobsTest {
     }
 
     @Test
+    public void updateSendsRecordedRouteViewAndThenRemovesItUnlessThePostFails() throws Exception {
+        AppHost host = new AppHost();
+        host.installed();
+        prefs.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_PRIVACY_BUGSENSE", true).commit();
+        host.start(new android.content.Intent(app, RouteItemActivity.class)
+                .putExtra(RouteItemActivity.EXTRA_ROUTE_ID, 1L).putExtra(RouteItemActivity.EXTRA_DIRECTION, true));
+        host.back();
+        // Сервер недоступен: всё идёт через прокси, который рвёт каждое соединение
+        final java.net.ServerSocket dead = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true)
+                try (java.net.Socket socket = dead.accept()) {
+                } catch (java.io.IOException closed) {
+                    return;
+                }
+        }).start();
+        java.net.ProxySelector direct = java.net.ProxySelector.getDefault();
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override
+            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP, dead.getLocalSocketAddress()));
+            }
+
+            @Override
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            }
+        });
+        try {
+            host.start(new android.content.Intent(app, UpdateActivity.class));
+            Thread.sleep(500);
+        } finally {
+            java.net.ProxySelector.setDefault(direct);
+            dead.close();
+        }
+        assertEquals(1, pendingStatistics());
+        host.start(new android.content.Intent(app, UpdateActivity.class));
+        for (int i = 0; i < 100 && pendingStatistics() > 0; i++)
+            Thread.sleep(100);
+        assertEquals(0, pendingStatistics());
+    }
+
+    private long pendingStatistics() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("statistics").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return android.database.DatabaseUtils.queryNumEntries(db, "transactions");
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
     public void launchRegistersForPush() {
         new AppHost().launch();
         assertFalse(prefs.getString("GCMPushToken", "").isEmpty());

@@ -194,6 +194,8 @@ public class LorvaBexUpdateHelper extends AsyncTask<SQLiteDatabase, Object, Bool
 
             // Отсылаем данные
             LorvaBexHttpLoader.postData(new URL("http://transit-data.example/api/put/statistics"), items.toString());
+            // Posted rows go; a failed post throws first and keeps them for the next update.
+            LorvaBexTransaction.delete(db, txs);
         }
         finally {
             db.close();

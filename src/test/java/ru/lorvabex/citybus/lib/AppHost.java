@@ -472,4 +472,57 @@ public class AppHost {
                     .setPackage(activity.getPackageName()), flags | android.app.PendingIntent.FLAG_MUTABLE);
         }
     }
+
+    /**
+     * A phone's geocoder service: with this shadow (named in robolectric.properties) Geocoder's lookups are answered
+     * by the stand-in geocoder (geocode-maps.yandex.ru on the stand-in server), the nearest places to a point or the
+     * places that a name finds, with what the app reads of an Address.
+     */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class PhoneGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults)
+                throws java.io.IOException {
+            return lookup(String.format(java.util.Locale.ROOT, "%f,%f", longitude, latitude), maxResults);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocationName(String name, int maxResults) throws java.io.IOException {
+            return lookup(name, maxResults);
+        }
+
+        private static List<android.location.Address> lookup(String geocode, int maxResults) throws java.io.IOException {
+            java.net.URL url = new java.net.URL("http://geocode-maps.yandex.ru/1.x/?format=json&results=" + maxResults
+                    + "&geocode=" + java.net.URLEncoder.encode(geocode, "UTF-8"));
+            List<android.location.Address> result = new ArrayList<>();
+            try (java.io.InputStream in = url.openStream()) {
+                org.json.JSONArray members = new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"))
+                        .getJSONObject("response").getJSONObject("GeoObjectCollection").getJSONArray("featureMember");
+                for (int i = 0; i < members.length(); i++) {
+                    org.json.JSONObject place = members.getJSONObject(i).getJSONObject("GeoObject");
+                    org.json.JSONObject country = place.getJSONObject("metaDataProperty").getJSONObject("GeocoderMetaData")
+                            .getJSONObject("AddressDetails").getJSONObject("Country");
+                    // pos is "lon lat"
+                    String[] pos = place.getJSONObject("Point").getString("pos").split(" ");
+                    android.location.Address address = new android.location.Address(java.util.Locale.getDefault());
+                    address.setAddressLine(0, place.getString("name"));
+                    address.setLocality(country.getJSONObject("AdministrativeArea").getJSONObject("SubAdministrativeArea")
+                            .getJSONObject("Locality").getString("LocalityName"));
+                    address.setCountryName(country.getString("CountryName"));
+                    address.setCountryCode(country.getString("CountryNameCode"));
+                    address.setLatitude(Double.parseDouble(pos[1]));
+                    address.setLongitude(Double.parseDouble(pos[0]));
+                    result.add(address);
+                }
+            } catch (org.json.JSONException e) {
+                throw new java.io.IOException(e);
+            }
+            return result;
+        }
+    }
 }

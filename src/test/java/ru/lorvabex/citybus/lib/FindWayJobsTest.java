@@ -86,7 +86,7 @@ public class FindWayJobsTest {
         assertTrue(host.texts().contains("[toast] Не выбрана начальная точка"));
         host.setLocation(56.2001, 91.6951);
         host.settle();
-        assertTrue(host.texts().contains("Откуда\n56.200100, 91.695100\n"));
+        assertTrue(host.texts(), host.texts().contains("Откуда\nпроспект Мира, 5\n"));
         host.menu("action_done");
         assertTrue(host.texts().contains("[toast] Не выбрана конечная точка"));
         host.tapMap(56.204, 91.708);
@@ -112,7 +112,7 @@ public class FindWayJobsTest {
         assertTrue(host.texts(), host.texts().contains("[toast] Ничего не найдено"));
         search(host, "Центральная");
         host.tap("Отсюда");
-        assertTrue(host.texts(), host.texts().contains("Откуда\n56.200000, 91.695000\n"));
+        assertTrue(host.texts(), host.texts().contains("Откуда\nпроспект Мира, 5\n"));
         search(host, "Кедровая");
         assertTrue(host.texts(), host.texts().contains("Кедровая улица (остановка)\n"));
         host.tap("Кедровая улица, 12, Кедрогорск, Красноярский край, Россия (адрес)");

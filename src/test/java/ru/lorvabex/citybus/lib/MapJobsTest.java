@@ -53,6 +53,16 @@ public class MapJobsTest {
         assertTrue(host.texts().contains("Кедровая улица\nв сторону Рынка\n"));
     }
 
+    // «Где я» на карте Google: адрес своего места даёт геокодер телефона.
+    @Test
+    public void whereAmIOnGoogleShowsTheAddress() {
+        AppHost host = FindWayJobsTest.home();
+        host.tap("imageViewLocation");
+        host.setLocation(56.2062, 91.714);
+        host.settle();
+        assertTrue(host.texts(), host.texts().contains("Кедровая улица, 12"));
+    }
+
     static Object field(Object owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);

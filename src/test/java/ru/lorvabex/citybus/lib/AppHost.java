@@ -386,6 +386,32 @@ public class AppHost {
         settle();
     }
 
+    /** A search in the action bar: TEXT put into the SearchView of the search item shown there, and submitted. */
+    public void search(String text) {
+        View view = findSearch(top().getWindow().getDecorView());
+        if (view == null)
+            throw new AssertionError("No search in the action bar of " + top().getClass().getSimpleName());
+        if (view instanceof android.support.v7.view.menu.ActionMenuItemView)
+            view = ((android.support.v7.view.menu.ActionMenuItemView) view).getItemData().getActionView();
+        ((android.support.v7.widget.SearchView) view).setQuery(text, true);
+        settle();
+    }
+
+    /** The open search field, or the action bar's icon of an item whose action view is one. */
+    private static View findSearch(View view) {
+        if (view instanceof android.support.v7.widget.SearchView && view.isShown()
+                || view instanceof android.support.v7.view.menu.ActionMenuItemView && view.isShown()
+                && ((android.support.v7.view.menu.ActionMenuItemView) view).getItemData().getActionView()
+                instanceof android.support.v7.widget.SearchView)
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findSearch(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     public void back() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (onTop(dialog)) {

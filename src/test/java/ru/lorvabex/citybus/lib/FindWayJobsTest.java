@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -97,23 +95,17 @@ public class FindWayJobsTest {
         assertTrue(host.top() instanceof RouteItemActivity);
     }
 
-    static void search(AppHost host, String query) throws Exception {
-        android.view.MenuItem item = (android.view.MenuItem) MapJobsTest.field(host.top(), "menuItemSearch");
-        ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
-        host.settle();
-    }
-
     // Поиск точек: ничего, одна остановка (сразу «Откуда/Куда»), несколько (адреса стенда Places и остановка).
     @Test
     public void searchFromAndTo() throws Exception {
         AppHost host = home();
         host.start(new Intent(RuntimeEnvironment.getApplication(), FindWayMapActivity.class));
-        search(host, "Улица Небывалая");
+        host.search("Улица Небывалая");
         assertTrue(host.texts(), host.texts().contains("[toast] Ничего не найдено"));
-        search(host, "Центральная");
+        host.search("Центральная");
         host.tap("Отсюда");
         assertTrue(host.texts(), host.texts().contains("Откуда\nпроспект Мира, 5\n"));
-        search(host, "Кедровая");
+        host.search("Кедровая");
         assertTrue(host.texts(), host.texts().contains("Кедровая улица (остановка)\n"));
         host.tap("Кедровая улица, 12, Кедрогорск, Красноярский край, Россия (адрес)");
         host.tap("Сюда");

@@ -53,14 +53,16 @@ public class MapJobsTest {
         assertTrue(host.texts().contains("Кедровая улица\nв сторону Рынка\n"));
     }
 
-    // «Где я» на карте Google: адрес своего места даёт геокодер телефона.
+    // «Где я» на карте Google: адрес своего места даёт геокодер телефона; касание в точке остановки открывает её.
     @Test
-    public void whereAmIOnGoogleShowsTheAddress() {
+    public void whereAmIOnGoogleShowsAddressAndTappedStop() {
         AppHost host = FindWayJobsTest.home();
         host.tap("imageViewLocation");
         host.setLocation(56.2062, 91.714);
         host.settle();
         assertTrue(host.texts(), host.texts().contains("Кедровая улица, 12"));
+        host.tapMap(56.204, 91.708);
+        assertTrue(host.texts(), host.texts().contains("Кедровая улица\nв сторону Рынка\n"));
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -117,12 +119,17 @@ public class MapJobsTest {
     public void simulationMovesVehicles() throws Exception {
         AppHost host = FindWayJobsTest.home();
         JSONObject moving = null;
-        for (int route = 1; route <= 3; route++) {
-            JSONArray states = new JSONArray(server("getRoutesPosition", "{\"RouteId\":" + route + "}"));
-            for (int i = 0; i < states.length(); i++)
-                if (!states.getJSONObject(i).getJSONObject("Position").getBoolean("OnStation")
-                        && states.getJSONObject(i).getDouble("time_to_next") > 0.5)
-                    moving = states.getJSONObject(i);
+        // Бывают минуты, когда все машины стоят или вот-вот прибудут: тогда ждём идущую
+        for (int wait = 0; moving == null && wait < 100; wait++) {
+            if (wait > 0)
+                Thread.sleep(1000);
+            for (int route = 1; route <= 3; route++) {
+                JSONArray states = new JSONArray(server("getRoutesPosition", "{\"RouteId\":" + route + "}"));
+                for (int i = 0; i < states.length(); i++)
+                    if (!states.getJSONObject(i).getJSONObject("Position").getBoolean("OnStation")
+                            && states.getJSONObject(i).getDouble("time_to_next") > 0.5)
+                        moving = states.getJSONObject(i);
+            }
         }
         host.start(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).addCategory(MapActivity.CATEGORY_ROUTE)
                 .putExtra(MapActivity.EXTRA_ROUTE_ID, moving.getJSONObject("Route").getLong("Id"))

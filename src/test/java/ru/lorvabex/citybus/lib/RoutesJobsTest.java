@@ -50,17 +50,6 @@ public class RoutesJobsTest {
                 .putExtra("RouteId", id).putExtra("Direction", forward);
     }
 
-    /** Вводит запрос в поиск меню экрана и отправляет его. */
-    static void search(AppHost host, String query) throws Exception {
-        for (java.lang.reflect.Field field : host.top().getClass().getDeclaredFields())
-            if (field.getType() == android.view.MenuItem.class) {
-                field.setAccessible(true);
-                ((android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat
-                        .getActionView((android.view.MenuItem) field.get(host.top()))).setQuery(query, true);
-            }
-        host.settle();
-    }
-
     @Test
     public void routesListOpensBackwardDirectionOfTram() {
         host.installed();
@@ -155,10 +144,10 @@ public class RoutesJobsTest {
     public void numberSearchKeepsMatchingRoutesOfTab() throws Exception {
         host.installed();
         host.tap("imageViewRoutes");
-        search(host, "8");
+        host.search("8");
         assertTrue(column(host, "listViewRoutesList", "textViewRouteNumber").isEmpty());
         host.tap("Электрички");
-        search(host, "64");
+        host.search("64");
         assertEquals(Arrays.asList("6401"), column(host, "listViewRoutesList", "textViewRouteNumber"));
     }
 

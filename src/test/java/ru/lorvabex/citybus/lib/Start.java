@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): a new install of the app in Robolectric, opened through the launcher intent or
  * the activity that -Dactivity names (with -Dextras=key=value,…), then the touches of -Dtouches, each followed by
- * a numbered screenshot and text dump in target/. -Dlocation=lat,lon gives the phone's fix.
+ * a numbered screenshot and text dump in target/. -Dlocation=lat,lon gives the phone's fix, reported again after
+ * each touch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,7 +22,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         String[] location = System.getProperty("location", AppHost.DEMO_LAT + "," + AppHost.DEMO_LON).split(",");
-        AppHost host = new AppHost(Double.parseDouble(location[0]), Double.parseDouble(location[1]));
+        double lat = Double.parseDouble(location[0]), lon = Double.parseDouble(location[1]);
+        AppHost host = new AppHost(lat, lon);
 
         String activity = System.getProperty("activity", "");
         if (activity.isEmpty()) {
@@ -52,9 +54,14 @@ public class Start {
                 case "row": host.row(arg.substring(0, arg.indexOf('/')), Integer.parseInt(arg.substring(arg.indexOf('/') + 1))); break;
                 case "menu": host.menu(arg); break;
                 case "type": host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                case "map": host.tapMap(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); break;
+                case "search": host.search(arg); break;
                 case "back": host.back(); break;
                 default: throw new IllegalArgumentException("Unknown touch: " + touch);
             }
+            // The phone's GPS goes on reporting the fix: a screen that asked for updates since gets it.
+            host.setLocation(lat, lon);
+            host.settle();
             step++;
             host.snapshot("screen-" + step);
             System.out.println("--- " + step + ": " + touch + "\n" + host.texts());

@@ -86,7 +86,7 @@ public class StationsJobsTest {
         host.installed();
         host.tap("imageViewStations");
         host.tap("Все");
-        RoutesJobsTest.search(host, "Рын");
+        host.search("Рын");
         assertEquals(Arrays.asList("Рынок"), column(host, "listViewStationsList", "textViewGroupTitle"));
     }
 

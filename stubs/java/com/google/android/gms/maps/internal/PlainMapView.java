@@ -99,11 +99,14 @@ public class PlainMapView extends View {
         invalidate();
     }
 
-    /** Верхняя метка, чей значок накрывает точку (x, y), из числа among (null — любая), или null. */
+    /**
+     * Верхняя метка, чей значок накрывает точку (x, y), из числа among (null — любая), или null. Края значка
+     * входят: точка метки с якорем внизу лежит на его нижнем крае.
+     */
     public Mark markAt(float x, float y, Collection<?> among) {
         for (int i = m_Marks.size() - 1; i >= 0; i--) {
             Mark mark = m_Marks.get(i);
-            if ((among == null || among.contains(mark)) && place(mark) && mark.icon.getBounds().contains((int) x, (int) y)) {
+            if ((among == null || among.contains(mark)) && place(mark) && mark.icon.getBounds().contains((int) x, (int) y, (int) x, (int) y)) {
                 return mark;
             }
         }

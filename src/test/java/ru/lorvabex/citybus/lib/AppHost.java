@@ -360,7 +360,7 @@ public class AppHost {
 
     /** Taps the plain map of the screen at the point (lat, lon). */
     public void tapMap(double lat, double lon) {
-        PlainMapView map = findMap(top().getWindow().getDecorView());
+        PlainMapView map = (PlainMapView) first(top().getWindow().getDecorView(), v -> v instanceof PlainMapView);
         double[] a = map.toLatLng(0, 0), b = map.toLatLng(100, 100);
         float x = (float) ((PlainMapView.mx(lon) - PlainMapView.mx(a[1])) / (PlainMapView.mx(b[1]) - PlainMapView.mx(a[1])) * 100);
         float y = (float) ((PlainMapView.my(lat) - PlainMapView.my(a[0])) / (PlainMapView.my(b[0]) - PlainMapView.my(a[0])) * 100);
@@ -369,13 +369,16 @@ public class AppHost {
         settle();
     }
 
-    private static PlainMapView findMap(View view) {
-        for (int i = 0; !(view instanceof PlainMapView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            PlainMapView map = findMap(((ViewGroup) view).getChildAt(i));
-            if (map != null)
-                return map;
+    /** The first view of the tree below VIEW (VIEW first, then depth first) that MATCH takes, or null. */
+    private static View first(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), match);
+            if (found != null)
+                return found;
         }
-        return view instanceof PlainMapView ? (PlainMapView) view : null;
+        return null;
     }
 
     public void type(String what, String text) {
@@ -388,7 +391,7 @@ public class AppHost {
 
     /** A search in the action bar: TEXT put into the SearchView of the search item shown there, and submitted. */
     public void search(String text) {
-        View view = findSearch(top().getWindow().getDecorView());
+        View view = first(top().getWindow().getDecorView(), AppHost::isSearch);
         if (view == null)
             throw new AssertionError("No search in the action bar of " + top().getClass().getSimpleName());
         if (view instanceof android.support.v7.view.menu.ActionMenuItemView)
@@ -398,18 +401,11 @@ public class AppHost {
     }
 
     /** The open search field, or the action bar's icon of an item whose action view is one. */
-    private static View findSearch(View view) {
-        if (view instanceof android.support.v7.widget.SearchView && view.isShown()
-                || view instanceof android.support.v7.view.menu.ActionMenuItemView && view.isShown()
+    private static boolean isSearch(View view) {
+        return view.isShown() && (view instanceof android.support.v7.widget.SearchView
+                || view instanceof android.support.v7.view.menu.ActionMenuItemView
                 && ((android.support.v7.view.menu.ActionMenuItemView) view).getItemData().getActionView()
-                instanceof android.support.v7.widget.SearchView)
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findSearch(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
+                instanceof android.support.v7.widget.SearchView);
     }
 
     public void back() {

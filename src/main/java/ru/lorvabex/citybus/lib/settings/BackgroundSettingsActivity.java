@@ -80,6 +80,14 @@ public class BackgroundSettingsActivity extends LorvaBexActivity implements Adap
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// the list's loader that onPause cancelled before it ended starts again
+		if (mImagesListLoader == null && m_ProgressBar.getVisibility() == View.VISIBLE)
+			_loadImagesList();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.settings_background, menu);
 		return true;
@@ -115,15 +123,19 @@ public class BackgroundSettingsActivity extends LorvaBexActivity implements Adap
 					new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null,
 					null, null);
 			try {
-				if (cursor.moveToFirst()) {
+				// a provider may give no cursor, or no file path for its image
+				if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
 					String imageFilePath = cursor.getString(0);
 					Log.d(getClass().getSimpleName(), imageFilePath);
 					_setBackgroundImage(imageFilePath);
+				} else {
+					Toast.makeText(this, R.string.toast_can_not_do_operation, Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 	}
@@ -224,56 +236,63 @@ public class BackgroundSettingsActivity extends LorvaBexActivity implements Adap
 				holder.imageView.setVisibility(View.INVISIBLE);
 				holder.titleView.setVisibility(View.INVISIBLE);
 				holder.progressBar.setVisibility(View.VISIBLE);
+				// the row's holder may be given to another item while this one loads
+				final ImageItem item = holder.item;
 				Thread thread = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						try {
-							File cacheDir = getExternalCacheDir();
-							if (cacheDir != null) {
-								File cacheFile = _cacheFile(cacheDir, holder.item.Hash);
-								if (cacheFile == null) {
-									throw new IOException(holder.item.Hash);
-								}
-								if (cacheFile.exists()) {
-									holder.item.CachedImage = BitmapFactory.decodeFile(cacheFile
-											.getPath());
-								} else {
-									FileOutputStream fos;
-									InputStream inputStream = new java.net.URL(
-											holder.item.SmallImage).openStream();
-									fos = new FileOutputStream(cacheFile);
-									try {
-										byte[] buffer = new byte[4096];
-										int n = 0;
-										while ((n = inputStream.read(buffer)) != -1) {
-											fos.write(buffer, 0, n);
-										}
-										fos.close();
-									} catch (Exception e) {
-										fos.close();
-										cacheFile.delete();
+						// one download per file: a second thread for the same image waits here, then reads the cached file
+						synchronized (item.Hash.intern()) {
+							try {
+								File cacheDir = getExternalCacheDir();
+								if (cacheDir != null) {
+									File cacheFile = _cacheFile(cacheDir, item.Hash);
+									if (cacheFile == null) {
+										throw new IOException(item.Hash);
 									}
+									if (cacheFile.exists()) {
+										item.CachedImage = BitmapFactory.decodeFile(cacheFile
+												.getPath());
+									} else {
+										FileOutputStream fos;
+										InputStream inputStream = new java.net.URL(
+												item.SmallImage).openStream();
+										fos = new FileOutputStream(cacheFile);
+										try {
+											byte[] buffer = new byte[4096];
+											int n = 0;
+											while ((n = inputStream.read(buffer)) != -1) {
+												fos.write(buffer, 0, n);
+											}
+											fos.close();
+										} catch (Exception e) {
+											fos.close();
+											cacheFile.delete();
+										}
 									
-									holder.item.CachedImage = BitmapFactory.decodeFile(cacheFile
-											.getPath());
+										item.CachedImage = BitmapFactory.decodeFile(cacheFile
+												.getPath());
+									}
+								} else {
+									// no external cache: decode straight from the network
+									InputStream inputStream = new java.net.URL(
+											item.SmallImage).openStream();
+									item.CachedImage = BitmapFactory.decodeStream(inputStream);
 								}
-							} else {
-								// no external cache: decode straight from the network
-								InputStream inputStream = new java.net.URL(
-										holder.item.SmallImage).openStream();
-								holder.item.CachedImage = BitmapFactory.decodeStream(inputStream);
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
-						} catch (Exception e) {
-							e.printStackTrace();
 						}
 						try {
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
-									holder.imageView.setImageBitmap(holder.item.CachedImage);
-									holder.titleView.setText(holder.item.Name);
+									if (holder.item != item)
+										return;
+									holder.imageView.setImageBitmap(item.CachedImage);
+									holder.titleView.setText(item.Name);
 									holder.imageView.setVisibility(View.VISIBLE);
 									holder.titleView.setVisibility(View.VISIBLE);
 									holder.progressBar.setVisibility(View.GONE);

@@ -53,8 +53,8 @@ public class CitiesSettingsActivity extends LorvaBexLocationActivity implements 
 	private boolean m_IsOutsideSettings;
 
 	/**
-	 * Keys of expanded groups. It persists across reloads and is only ever added to by _loadData,
-	 * so a group the user opened stays open.
+	 * Keys of expanded groups. It persists across reloads, so a group the user opened stays open;
+	 * _loadData drops the keys that no longer name a group.
 	 */
 	private final HashSet<String> mOpened = new HashSet<>();
 	private HashMap<String, Object> mGroups;
@@ -257,11 +257,14 @@ public class CitiesSettingsActivity extends LorvaBexLocationActivity implements 
 				}
 			};
 
+			mOpened.retainAll(groups.keySet());
 			for(String key: mHeaders) {
 				Object item = groups.get(key);
 
-				if(item instanceof JSONObject)
+				if(item instanceof JSONObject) {
+					mOpened.remove(key);
 					continue;
+				}
 
 				ArrayList<JSONObject> array = (ArrayList<JSONObject>)groups.get(key);
 				Collections.sort(array, sorter);

@@ -1,14 +1,19 @@
 package ru.lorvabex.citybus.lib.settings;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -48,5 +53,26 @@ public class BackgroundJobsTest {
         host.settle();
         assertFalse(file.exists());
         assertFalse(host.texts().contains("Фон загружен"));
+    }
+
+    @Test
+    public void imageWithoutAFilePathIsRefused() {
+        AppHost host = new AppHost();
+        Activity screen = host.start(new Intent(host.launch(), BackgroundSettingsActivity.class));
+        host.menu("action_other");
+        shadowOf(screen).receiveResult(host.outside.get(0), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://photos.example/image/1")));
+        assertTrue(host.texts(), host.texts().contains("[toast] Не удалось выполнить операцию"));
+    }
+
+    @Test
+    public void listLeftWhileLoadingLoadsOnReturn() {
+        AppHost host = new AppHost();
+        // the screen is left and opened again before the list's reply is handled
+        BackgroundSettingsActivity screen = Robolectric.buildActivity(BackgroundSettingsActivity.class)
+                .create().start().resume().pause().resume().get();
+        host.settle();
+        assertEquals(3, ((GridView) screen.findViewById(ru.lorvabex.citybus.lib.R.id.gridView)).getCount());
+        assertEquals(View.GONE, screen.findViewById(ru.lorvabex.citybus.lib.R.id.progressBarProcess).getVisibility());
     }
 }

@@ -126,6 +126,20 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void cityListSurvivesTheOpenGroupLeavingTheRefreshedList() throws Exception {
+        host.launch();
+        host.row("listViewMenu", 1);
+        host.tap(AppHost.DEMO_CITY);
+        host.back();
+        // the list stored last time had the chosen city in a group the server no longer gives
+        org.json.JSONArray cities = new org.json.JSONArray(prefs.getString(P + "INT_CITIES_JSON", null));
+        cities.getJSONObject(0).put("group", "Прежняя");
+        prefs.edit().putString(P + "INT_CITIES_JSON", cities.toString()).commit();
+        host.row("listViewMenu", 1);
+        assertTrue(host.texts(), host.texts().contains("Сибирь\n\t\t" + AppHost.DEMO_CITY + "\n"));
+    }
+
+    @Test
     public void routesSettingsStoreTheStopOrder() {
         openSettings();
         host.tap("Маршруты");

@@ -85,6 +85,8 @@ public class LorvaBexRouteButton extends LorvaBexBaseTextView {
                 ta.recycle();
             }
         }
+        // The base constructor's setClickable chose the background while the scale was still 0.
+        updateBackground(getRoute());
     }
 
     public LorvaBexRoute getRoute() {
@@ -133,6 +135,7 @@ public class LorvaBexRouteButton extends LorvaBexBaseTextView {
     public void setSizeScale(float sizeScale) {
         mSizeScale = sizeScale;
         updateLayoutForRoute(getContext(), getRoute(), getLayoutParams());
+        requestLayout();
     }
 
     @Override

@@ -446,7 +446,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 		else
 			imgDirection.setImageResource(R.drawable.ic_direction_left);
 		
-		String title = null;
+		String title = "";
 		switch (route.Type)
 		{
 			case 1:
@@ -1020,7 +1020,8 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 		@Override
 		protected LorvaBexRoute doInBackground(Void... params)
 		{
-			SQLiteDatabase db = m_DatabaseHelper.getWritableDatabase();
+			// Its own connection, as onPause closes the one m_DatabaseHelper gives the activity.
+			SQLiteDatabase db = LorvaBexDatabaseHelper.getInstance(getContext()).getWritableDatabase();
 			LorvaBexRoute route = null;
 
 			try
@@ -1035,6 +1036,10 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 				e.printStackTrace();
 				route = null;
 			}
+			finally
+			{
+				db.close();
+			}
 
 			return route;
 		}
@@ -1043,9 +1048,10 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 		protected void onPostExecute(LorvaBexRoute result)
 		{
 			// If the route or its points fail to load, no adapter is set, and the progress
-			// indicator stays as it is.
+			// indicator is hidden.
 			if (result == null)
 			{
+				processIndicator.setVisibility(View.GONE);
 				return;
 			}
 
@@ -1167,7 +1173,13 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 		
 		@Override
 		protected HashMap<Long,LorvaBexRouteState[]> doInBackground(Void... params) {
-			return LorvaBexSchedule.select(m_Database, scheduleBar.getDate(), m_RouteId, m_Adapter.isForward());
+			// Its own connection: onPause closes the activity's while this may still run.
+			SQLiteDatabase database = LorvaBexDatabaseHelper.getInstance(getContext()).getWritableDatabase();
+			try {
+				return LorvaBexSchedule.select(database, scheduleBar.getDate(), m_RouteId, m_Adapter.isForward());
+			} finally {
+				database.close();
+			}
 		}
 		
 		@Override

@@ -332,18 +332,22 @@ public class RoutesListActivity extends LorvaBexActivity implements AdapterView.
 		@Override
 		protected LorvaBexRoute[] doInBackground(Void... params) {
 			LorvaBexRoute[] result = null;
+			// Its own connection: onPause closes m_Database while this may still run.
+			SQLiteDatabase database = getDatabaseHelper().getWritableDatabase();
 			try {
                 if (m_FilterPointId != -1)
                 {
-                    LorvaBexStoppoint point = LorvaBexDatabaseHelper.getPoint(m_Database, m_FilterPointId);
-                    LorvaBexDatabaseHelper.getRoutesForStoppoint(m_Database, point);
+                    LorvaBexStoppoint point = LorvaBexDatabaseHelper.getPoint(database, m_FilterPointId);
+                    LorvaBexDatabaseHelper.getRoutesForStoppoint(database, point);
                     // getRoutesForStoppoint fills point.Routes, which is read here.
                     result = point.Routes.toArray(new LorvaBexRoute[0]);
                 } else {
-                    result = LorvaBexDatabaseHelper.getRoutes(m_Database);
+                    result = LorvaBexDatabaseHelper.getRoutes(database);
                 }
 			} catch (Exception exc) {
 				exc.printStackTrace();
+			} finally {
+				database.close();
 			}
 			return result;
 		}
@@ -351,15 +355,15 @@ public class RoutesListActivity extends LorvaBexActivity implements AdapterView.
 		@Override
 		protected void onPostExecute(LorvaBexRoute[] result) {
 			if (result != null) {
-				// Tabs are shown only once routes have loaded. A failed load leaves the indicator
-				// and navigation as they were.
+				// Tabs are shown only once routes have loaded. A failed load leaves the navigation
+				// as it was and hides the indicator.
 				if (m_ActionBar.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS)
 				{
 					m_ActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 				}
 				m_Adapter.setData(result, m_ActionBar.getSelectedNavigationIndex() + 1, m_SearchRequest);
-				processIndicator.setVisibility(View.GONE);
 			}
+			processIndicator.setVisibility(View.GONE);
 		}
 	}
 
@@ -382,7 +386,8 @@ public class RoutesListActivity extends LorvaBexActivity implements AdapterView.
 			m_OriginalValues = null;
 			m_SelectedValues = new HashSet<LorvaBexRoute>();
 			// Each filter request runs this on a new thread. The sort and prefix match stay off
-			// the UI thread, and only the progress indicator and the swap touch views.
+			// the UI thread, and only the progress indicator and the swap touch views. The passes
+			// run one at a time, so the last one reads the latest type and query.
 			m_FilterThread = new Runnable() {
 
 				@Override
@@ -620,7 +625,7 @@ public class RoutesListActivity extends LorvaBexActivity implements AdapterView.
 			new Thread(m_FilterThread).start();
 		}
 
-		private void applyFilterInThread() {
+		private synchronized void applyFilterInThread() {
 			if (m_OriginalValues == null)
 				return;
 			ArrayList<LorvaBexRoute> tmp = new ArrayList<LorvaBexRoute>();

@@ -451,6 +451,12 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 		
 		@Override
 		protected void onPostExecute(LorvaBexStoppoint result) {
+			// A point missing from the data or a failed query leaves the screen empty.
+			if (result == null) {
+				processIndicator.setVisibility(View.GONE);
+				return;
+			}
+			
 			m_Adapter = new LorvaBexStationItemAdapter(StationItemActivity.this, result.getGroup(m_Database), result);
 			listView.setAdapter(m_Adapter);
 					
@@ -498,6 +504,8 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 		@Override
 		protected LorvaBexRouteState[] doInBackground(String... params) {
 			ArrayList<LorvaBexRouteState> result = new ArrayList<LorvaBexRouteState>();
+			// Its own connection: onPause closes m_Database while this may still run.
+			SQLiteDatabase database = LorvaBexDatabaseHelper.getInstance(StationItemActivity.this).getWritableDatabase();
 			
 			try {
 				JSONArray array = new JSONArray(params[0]);
@@ -514,7 +522,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 					double estimateDistance = item.getDouble("EstimateDistance");
 					int estimateStations = item.getInt("EstimateCount");
 									
-					LorvaBexRoute r =  LorvaBexDatabaseHelper.getRoute(m_Database, routeId);
+					LorvaBexRoute r =  LorvaBexDatabaseHelper.getRoute(database, routeId);
 					// Routes missing from the local database are skipped.
 					if (r == null) continue;
 					
@@ -534,11 +542,11 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 						// For direction 1 the route runs start to end. For any other value the end
 						// points are swapped.
 						if (routeDirection == 1) {
-							state.RouteBeginPointName = r.getStartPoint(m_Database).Name;
-							state.RouteEndPointName = r.getEndPoint(m_Database).Name;
+							state.RouteBeginPointName = r.getStartPoint(database).Name;
+							state.RouteEndPointName = r.getEndPoint(database).Name;
 						} else {
-							state.RouteEndPointName = r.getStartPoint(m_Database).Name;
-							state.RouteBeginPointName = r.getEndPoint(m_Database).Name;
+							state.RouteEndPointName = r.getStartPoint(database).Name;
+							state.RouteBeginPointName = r.getEndPoint(database).Name;
 						}
 						
 						result.add(state);
@@ -546,6 +554,8 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				database.close();
 			}
 			
 			// The soonest arrival is listed first.
@@ -581,7 +591,12 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 
 		@Override
 		protected LorvaBexRouteState[] doInBackground(Void... params) {
-			return LorvaBexSchedule.select(m_Database, scheduleBar.getDate(), m_Adapter.getPoint().Id, m_RouteFilter);
+			SQLiteDatabase database = LorvaBexDatabaseHelper.getInstance(StationItemActivity.this).getWritableDatabase();
+			try {
+				return LorvaBexSchedule.select(database, scheduleBar.getDate(), m_Adapter.getPoint().Id, m_RouteFilter);
+			} finally {
+				database.close();
+			}
 		}
 		
 		@Override

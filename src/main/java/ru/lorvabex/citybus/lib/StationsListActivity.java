@@ -289,7 +289,8 @@ public class StationsListActivity extends LorvaBexLocationActivity {
         protected LorvaBexStoppointsGroup[] doInBackground(Location... params) {
             LorvaBexStoppointsGroup[] result = null;
 
-            SQLiteDatabase db = m_DatabaseHelper.getWritableDatabase();
+            // Its own connection: the rows and other loaders close the one m_DatabaseHelper holds.
+            SQLiteDatabase db = LorvaBexDatabaseHelper.getInstance(StationsListActivity.this).getWritableDatabase();
             try {
                 result = LorvaBexStoppointsGroup.select(db, null);
                 Log.d(TAG, "Selecting: " + String.valueOf(System.currentTimeMillis() - mStartTime));

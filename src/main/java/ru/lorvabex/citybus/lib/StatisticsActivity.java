@@ -350,6 +350,7 @@ public class StatisticsActivity extends LorvaBexActivity implements LorvaBexRequ
 
 	@Override
 	public void onRequestError(AsyncTask<?, ?, ?> task, Exception e) {
+		m_ProcessIndicator.setVisibility(View.GONE);
 		m_ErrorsCount++;
 		// The count resets only on success. From the third failure in a row, every further failure
 		// clears the list, shows the toast and switches to the next server again.

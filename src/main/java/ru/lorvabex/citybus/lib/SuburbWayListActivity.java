@@ -53,6 +53,7 @@ public class SuburbWayListActivity extends LorvaBexDatabaseActivity {
 	private LorvaBexStoppointsGroup mGroupFrom;
 	private LorvaBexStoppointsGroup mGroupTo;
 	private DatePickerDialog mDatePicker;
+	private DataLoader mLoader;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -146,8 +147,9 @@ public class SuburbWayListActivity extends LorvaBexDatabaseActivity {
 	 * Рейсы между станциями
 	 */
 	private void findWays() {
-		// Every call starts a new DataLoader. Each loader snapshots the ids and date when it runs.
-		AsyncTaskCompat.executeParallel(new DataLoader(), null);
+		// Every call starts a new DataLoader. Each loader snapshots the ids and date when it runs,
+		// and only the latest one shows its result.
+		AsyncTaskCompat.executeParallel(mLoader = new DataLoader(), null);
 	}
 	
 	/**
@@ -461,6 +463,7 @@ String sql =
 					
 					result.add(item);
 				}
+				c.close();
 			}
 			finally {
 				// There is no catch, so a query failure propagates out of doInBackground after the
@@ -490,6 +493,8 @@ String sql =
 		 */
 		@Override
 		protected void onPostExecute(LorvaBexScheduleWay[] result) {
+			if (this != mLoader)
+				return;
 			/// Вывести результат
 			mListAdapter.setData(result);
 			/// Убрать прогресс

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import ru.lorvabex.citybus.lib.data.LorvaBexDatabaseHelper;
 import ru.lorvabex.citybus.lib.data.LorvaBexTransport;
+import ru.lorvabex.citybus.lib.settings.RootSettingsActivity;
 
 // Маршруты (J11), маршрут (J12) и статистика (J28), как их открывает приложение, на данных сервера-заменителя.
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,23 @@ public class RoutesJobsTest {
     static Intent route(long id, boolean forward) {
         return new Intent(RuntimeEnvironment.getApplication(), RouteItemActivity.class)
                 .putExtra("RouteId", id).putExtra("Direction", forward);
+    }
+
+    /** Фоновые задачи приложения с этой минуты ждут в списке, пока их не пустит away(). */
+    static List<Runnable> hold() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Пользователь уходит в настройки; задачи из HELD идут, пока его нет; он возвращается назад. */
+    static void away(AppHost host, List<Runnable> held) {
+        host.start(new Intent(RuntimeEnvironment.getApplication(), RootSettingsActivity.class));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held)
+            task.run();
+        host.settle();
+        host.back();
     }
 
     @Test
@@ -138,6 +157,22 @@ public class RoutesJobsTest {
         // В режиме расписания строка - не остановка: нажатие её не открывает
         host.row("listViewRouteItem", 1);
         assertTrue(host.top() instanceof RouteItemActivity);
+    }
+
+    @Test
+    public void routesAndScheduleLoadedWhileUserIsAwayShowOnReturn() {
+        host.installed();
+        List<Runnable> held = hold();
+        host.tap("imageViewRoutes");
+        away(host, held);
+        assertEquals(Arrays.asList("7"), column(host, "listViewRoutesList", "textViewRouteNumber"));
+
+        host.start(route(1, true));
+        held = hold();
+        host.tap("buttonChangeMode");
+        away(host, held);
+        assertEquals(Arrays.asList("Вокзал"), column(host, "listViewRouteItem", "textViewStationName"));
+        assertTrue(host.texts(), column(host, "listViewRouteItem", "textViewNoFlights").isEmpty());
     }
 
     @Test

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lorvabex.citybus.lib.RoutesJobsTest.away;
 import static ru.lorvabex.citybus.lib.RoutesJobsTest.column;
+import static ru.lorvabex.citybus.lib.RoutesJobsTest.hold;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -15,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import ru.lorvabex.citybus.lib.data.LorvaBexDatabaseHelper;
@@ -79,6 +85,31 @@ public class StationsJobsTest {
 
         host.tap("imageViewStationItemReverse");
         assertTrue(host.texts(), host.texts().contains("в сторону Вокзала"));
+    }
+
+    @Test
+    public void stopScheduleLoadedWhileUserIsAwayShowsOnReturn() {
+        host.installed();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), StationItemActivity.class).putExtra("PointId", 11L));
+        host.tap("buttonChangeMode");
+        host.tap("buttonPickDate");
+        // Завтрашний день: его рейсы ещё впереди в любое время суток
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        List<Runnable> held = hold();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        away(host, held);
+        assertFalse(host.texts(), column(host, "listViewStationItem", "textViewEstimateTime").isEmpty());
+    }
+
+    @Test
+    public void stopMissingFromDataLeavesEmptyScreen() {
+        host.installed();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), StationItemActivity.class).putExtra("PointId", 999L));
+        assertTrue(host.top() instanceof StationItemActivity);
+        assertEquals(android.view.View.GONE, host.find("progressBarStationItemProcess").getVisibility());
     }
 
     @Test

@@ -136,8 +136,12 @@ public class ChatRadarActivity extends LorvaBexMapActivity implements LorvaBexRe
                     JSONObject settings = response.getJSONObject("settings");
                     LorvaBexCityChatSettings.importSettings(ChatRadarActivity.this, settings);
 
+                    // While paused (m_Database is null) the import opens the database for itself.
                     JSONArray statuses = response.optJSONArray("statuses");
-                    LorvaBexChatStatus.importJSON(m_Database, statuses);
+                    SQLiteDatabase database = m_Database != null ? m_Database : m_DatabaseHelper.getWritableDatabase();
+                    LorvaBexChatStatus.importJSON(database, statuses);
+                    if (database != m_Database)
+                        database.close();
 
                     LorvaBexCityChatSession.getInstance(ChatRadarActivity.this).setSession(session);
 
@@ -185,6 +189,9 @@ public class ChatRadarActivity extends LorvaBexMapActivity implements LorvaBexRe
         textViewLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The login text opens the common chat, not the room of a vehicle tapped before.
+                m_PlaceId = null;
+                m_PlaceImage = null;
                 login();
             }
         });
@@ -318,6 +325,7 @@ public class ChatRadarActivity extends LorvaBexMapActivity implements LorvaBexRe
             connector.setDelegate(m_CityBusCallback);
             connector.setMethod("getRoutesInRadius");
             connector.execute(busParameters);
+            m_CityBusConnector = connector;
         }
     }
 
@@ -436,8 +444,8 @@ public class ChatRadarActivity extends LorvaBexMapActivity implements LorvaBexRe
 
         Intent intent = new Intent(this, CityChatActivity.class);
         intent.putExtra("ru.lorvabex.citychat.EXTRA_LOCATION", m_LastLocation);
-        // Place extras are sent only when a vehicle was tapped. Neither field is ever cleared, so
-        // a later tap on the login text still carries the last tapped vehicle.
+        // Place extras are sent only when a vehicle was tapped; a tap on the login text clears
+        // both fields.
         if (m_PlaceId != null && m_PlaceImage != null) {
             intent.putExtra("ru.lorvabex.citychat.EXTRA_PLACE_ID", m_PlaceId);
             intent.putExtra("ru.lorvabex.citychat.EXTRA_PLACE_IMAGE", m_PlaceImage);

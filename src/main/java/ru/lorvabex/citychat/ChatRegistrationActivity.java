@@ -98,8 +98,12 @@ public class ChatRegistrationActivity extends LorvaBexLocationActivity {
 					String userUUID = root.getString("user_uuid");
 
 					LorvaBexCityChatSettings.importSettings(ChatRegistrationActivity.this, root.getJSONObject("settings"));
-					// This writes through the database opened in onResume and released in onPause.
-					LorvaBexChatStatus.importJSON(m_Database, root.optJSONArray("statuses"));
+					// This writes through the database opened in onResume and released in onPause;
+					// while paused it opens the database for the import alone.
+					SQLiteDatabase database = m_Database != null ? m_Database : m_DatabaseHelper.getWritableDatabase();
+					LorvaBexChatStatus.importJSON(database, root.optJSONArray("statuses"));
+					if (database != m_Database)
+						database.close();
 
 					// commit() writes synchronously, so the user id, uuid and sex are stored
 					// before the session is set. m_UserSex holds whatever changeSex last picked.
@@ -123,6 +127,7 @@ public class ChatRegistrationActivity extends LorvaBexLocationActivity {
 					ChatRegistrationActivity.this.finish();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(ChatRegistrationActivity.this, R.string.toast_can_not_do_operation, Toast.LENGTH_SHORT).show();
 				} finally {
 					// This runs on every path, including the early returns, and hides the dialog
 					// shown in onRequestStarted.

@@ -129,8 +129,9 @@ public class CityChatActivity extends LorvaBexLocationActivity implements LorvaB
 
         String avatar = m_Preferences.getString("ru.lorvabex.citychat.PROPERTY_USER_AVATAR", null);
         Long userId = m_Preferences.getLong("ru.lorvabex.citychat.PROPERTY_USER_ID", 0);
+        // The local user is needed to mark the own messages, with or without a saved avatar.
+        m_LocalUser = new LorvaBexChatUser(userId);
         if (avatar != null) {
-            m_LocalUser = new LorvaBexChatUser(userId);
             m_LocalUser.avatarURL = avatar;
             m_AvatarView.setUser(m_LocalUser);
         }
@@ -564,8 +565,11 @@ public class CityChatActivity extends LorvaBexLocationActivity implements LorvaB
 
         JSONObject json = new JSONObject();
         try {
-            json.put("lat", m_LastLocation.latitude);
-            json.put("lon", m_LastLocation.longitude);
+            // Before the first location fix the message goes without coordinates.
+            if (m_LastLocation != null) {
+                json.put("lat", m_LastLocation.latitude);
+                json.put("lon", m_LastLocation.longitude);
+            }
             json.put("period", getLastPeriod());
             json.put("placeId", m_Session.placeId);
             json.put("userId", m_Session.privateId);
@@ -1202,7 +1206,7 @@ public class CityChatActivity extends LorvaBexLocationActivity implements LorvaB
                     textViewPeriod.setText(strDate);
                 }
 
-                if (message.senderId == m_LocalUser.Id) {
+                if (m_LocalUser.Id.equals(message.senderId)) {
                     rowView.setBackgroundResource(R.drawable.row_chat_mymessage);
                 } else {
                     rowView.setBackgroundResource(R.drawable.row_transparent_middle);
@@ -1210,7 +1214,7 @@ public class CityChatActivity extends LorvaBexLocationActivity implements LorvaB
 
                 // No distance is shown on the user's own messages, or when the server sent a
                 // distance of 0.
-                if (message.senderId == m_LocalUser.Id || message.distance == 0) {
+                if (m_LocalUser.Id.equals(message.senderId) || message.distance == 0) {
                     textViewDistance.setText(null);
                 } else {
                     textViewDistance.setText(getString(R.string.text_d_meters, (int) message.distance));

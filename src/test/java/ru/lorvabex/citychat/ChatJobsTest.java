@@ -1,6 +1,7 @@
 package ru.lorvabex.citychat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -23,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
 import ru.lorvabex.citybus.lib.AppHost;
+import ru.lorvabex.citychat.data.LorvaBexCityChatDatabaseHelper;
 import ru.lorvabex.citychat.data.LorvaBexCityChatSession;
 import ru.lorvabex.citychat.settings.TransferAccountActivity;
 import ru.lorvabex.mapkit.LorvaBexMapMarker;
@@ -137,6 +142,14 @@ public class ChatJobsTest {
         assertTrue(host.top() instanceof CityChatActivity);
         assertNotNull(host.top().getIntent().getStringExtra(CityChatActivity.EXTRA_PLACE_ID));
         assertEquals(View.VISIBLE, host.find("imageViewPrivateRoom").getVisibility());
+
+        // Back on the radar, "Общий чат" opens the common chat, not the vehicle's room.
+        host.back();
+        host.back();
+        assertTrue(host.top() == radar);
+        host.tap("Общий чат");
+        assertTrue(host.top() instanceof CityChatActivity);
+        assertNull(host.top().getIntent().getStringExtra(CityChatActivity.EXTRA_PLACE_ID));
     }
 
     @Test
@@ -158,6 +171,43 @@ public class ChatJobsTest {
         assertNotNull(LorvaBexCityChatSession.getInstance(app).getSession());
         assertNotNull(prefs.getString(P + "USER_AVATAR", null));
         assertNull(host.top());
+    }
+
+    /** Another screen comes over it while the request runs, as when the screen locks: the reply to the paused screen is stored. */
+    @Test
+    public void j42RegistrationAnsweredWhilePaused() {
+        host.start(new Intent(app, ChatRegistrationActivity.class));
+        host.setLocation(AppHost.DEMO_LAT, AppHost.DEMO_LON);
+        host.tap("textViewWoman");
+        host.tap("checkBoxAccept");
+        org.robolectric.Shadows.shadowOf(host.top()).clickMenuItem(ru.lorvabex.citybus.lib.R.id.action_done);
+        host.start(new Intent(app, TransferAccountActivity.class));
+        assertNotNull(prefs.getString(P + "USER_UUID", null));
+        assertTrue(statuses() > 0);
+    }
+
+    /** A database from the chat's first version is upgraded when the registration screen opens it. */
+    @Test
+    public void j42RegistrationOnVersion1Database() {
+        app.getDatabasePath(LorvaBexCityChatDatabaseHelper.DATABASE_NAME).getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(LorvaBexCityChatDatabaseHelper.DATABASE_NAME), null);
+        old.execSQL("CREATE TABLE chatUser (_id INTEGER PRIMARY KEY AUTOINCREMENT, avatarUrl TEXT)");
+        old.execSQL("CREATE TABLE chatMessage (_id INTEGER PRIMARY KEY AUTOINCREMENT, period NUMERIC NOT NULL, place TEXT,"
+                + " privateId INTEGER, senderId INTEGER NOT NULL REFERENCES chatUser (_id) ON DELETE CASCADE, messageText TEXT)");
+        old.setVersion(1);
+        old.close();
+        register();
+        assertTrue(statuses() > 0);
+    }
+
+    private int statuses() {
+        SQLiteDatabase db = new LorvaBexCityChatDatabaseHelper(app).getReadableDatabase();
+        try (Cursor cursor = db.rawQuery("select count(*) from chatStatus", null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            db.close();
+        }
     }
 
     @Test
@@ -218,6 +268,26 @@ public class ChatJobsTest {
         assertTrue(host.texts().contains("Когда будет семёрка?"));
     }
 
+    /** A user whose avatar the server never sent sees the chat's messages. */
+    @Test
+    public void j43ChatWithoutSavedAvatar() {
+        register();
+        prefs.edit().remove(P + "USER_AVATAR").commit();
+        openChat();
+        assertTrue(host.texts().contains("Добрый день! Здесь можно спросить о транспорте Кедрогорска."));
+    }
+
+    /** A message sent before the first location fix goes out with its text. */
+    @Test
+    public void j43SendBeforeLocationFix() {
+        register();
+        host.start(new Intent(app, CityChatActivity.class));
+        host.type("editTextMessage", "Где сейчас пятый?");
+        host.tap("textViewSend");
+        assertEquals("", ((android.widget.EditText) host.find("editTextMessage")).getText().toString());
+        assertTrue(host.texts(), host.texts().contains("Где сейчас пятый?"));
+    }
+
     @Test
     public void j43PrivateMessageAlert() {
         register();
@@ -242,6 +312,8 @@ public class ChatJobsTest {
     @Test
     public void j44BackupAndRestore() throws Exception {
         register();
+        // A profile whose avatar the server never sent: the copy carries it as null.
+        prefs.edit().remove(P + "USER_AVATAR").commit();
         String uuid = prefs.getString(P + "USER_UUID", null);
         String phone = "79" + String.valueOf(System.nanoTime()).substring(0, 9);
 
@@ -256,6 +328,10 @@ public class ChatJobsTest {
         host.menu("action_done");
         host.menu("action_done");
         assertTrue(host.texts().contains("[toast] Введите код подтверждения"));
+        host.type("editTextCode", "12345");
+        host.menu("action_done");
+        assertTrue(host.texts().contains("[toast] Неверный код подтверждения"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         host.type("editTextCode", pin(phone));
         host.menu("action_done");
         waitFor("[toast] Резервная копия создана");
@@ -267,10 +343,12 @@ public class ChatJobsTest {
         host.type("editTextCode", "12345");
         host.menu("action_done");
         assertTrue(host.texts().contains("[toast] Неверный код подтверждения"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         host.type("editTextCode", pin(phone));
         host.menu("action_done");
         waitFor("[toast] Учётная запись восстановлена");
         assertEquals(uuid, prefs.getString(P + "USER_UUID", null));
+        assertNull(prefs.getString(P + "USER_AVATAR", null));
     }
 
     /** The export and import run on threads of their own: the screen settles until TEXT shows. */

@@ -124,7 +124,7 @@ public class LorvaBexChatMessage extends LorvaBexBase {
 
 				item.period = pointsCursor.getLong(1);
 				item.place = pointsCursor.getString(2);
-				item.privateId = pointsCursor.getLong(3);
+				item.privateId = pointsCursor.isNull(3) ? null : pointsCursor.getLong(3);
 				item.senderId = pointsCursor.getLong(4);
 				item.text = pointsCursor.getString(5);
 				item.type = pointsCursor.getString(6);

@@ -3,6 +3,7 @@ package ru.lorvabex.citychat.data;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 
@@ -86,9 +87,9 @@ public class LorvaBexChatUser extends LorvaBexBase implements Comparable<LorvaBe
 		map.put(COL_AVATAR_URL, avatarURL);
 		map.put(COL_NAME, name);
 		LorvaBexChatUser rv = m_Cache.get(userId);
-		// Writes only when the user is not cached or the avatar URL differs, ignoring case. If
-		// only the name changes, both the database and the cache keep the old name.
-		if (rv == null || !rv.avatarURL.equalsIgnoreCase(avatarURL))
+		// Writes only when the user is not cached or the avatar URL or the name differs (either
+		// may be null).
+		if (rv == null || !TextUtils.equals(rv.avatarURL, avatarURL) || !TextUtils.equals(rv.name, name))
 		{
 			// REPLACE swaps out the whole row with the same _id.
 			db.insertWithOnConflict(TABLE_NAME, null, map, SQLiteDatabase.CONFLICT_REPLACE);

@@ -27,7 +27,8 @@ public class LorvaBexCityChatDatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		LorvaBexChatUser.upgradeTable(db, oldVersion);
 		// The cases fall through on purpose. From version 1 every step runs; from version 2 only
-		// the column additions run.
+		// the column additions run. createTable already makes chatStatus with the hidden column,
+		// so that column is added only to a version 2 table.
 		switch (oldVersion) {
 		case 1:
 			LorvaBexChatStatus.createTable(db);
@@ -35,7 +36,8 @@ public class LorvaBexCityChatDatabaseHelper extends SQLiteOpenHelper {
 			String sql = "ALTER TABLE chatMessage ADD type TEXT NOT NULL DEFAULT 'text';";
 			db.execSQL(sql);
 			sql = "ALTER TABLE chatStatus ADD hidden INTEGER NOT NULL DEFAULT 0;";
-			db.execSQL(sql);
+			if (oldVersion == 2)
+				db.execSQL(sql);
 		}
 	}
 }

@@ -101,7 +101,8 @@ public class LorvaBexBackupHelper {
 						jGenerator.writeNumberField("messageId", cursor.getLong(0));
 						jGenerator.writeNumberField("period", cursor.getLong(1));
 						jGenerator.writeStringField("place", cursor.getString(2));
-						jGenerator.writeNumberField("privateId", cursor.getLong(3));
+						if (!cursor.isNull(3))
+							jGenerator.writeNumberField("privateId", cursor.getLong(3));
 						jGenerator.writeNumberField("senderId", cursor.getLong(4));
 						jGenerator.writeStringField("text", cursor.getString(5));
 						jGenerator.writeEndObject();
@@ -156,10 +157,12 @@ public class LorvaBexBackupHelper {
 	 */
 	public static boolean importData(Context context, File file) throws Exception {
 		FileInputStream fis = new FileInputStream(file);
-		GZIPInputStream gzis = new GZIPInputStream(fis);
+		GZIPInputStream gzis = null;
 		LorvaBexCityChatDatabaseHelper helper = new LorvaBexCityChatDatabaseHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		try {
+			// Inside the try, so a file that is not gzip is also closed and deleted.
+			gzis = new GZIPInputStream(fis);
 			// These deletes run before the transaction, so a rollback does not bring the old rows
 			// back.
 			db.execSQL("delete from chatMessage");
@@ -209,7 +212,8 @@ public class LorvaBexBackupHelper {
 			throw e;
 		} finally {
 			db.close();
-			gzis.close();
+			if (gzis != null)
+				gzis.close();
 			fis.close();
 			file.delete();
 		}
@@ -283,7 +287,7 @@ public class LorvaBexBackupHelper {
 					insertValues.put("period", jtext.getLongValue());
 				} else if ("place".equals(fieldName)) {
 					jtext.nextToken();
-					insertValues.put("place", jtext.getText());
+					insertValues.put("place", jtext.getValueAsString());
 				} else if ("privateId".equals(fieldName)) {
 					jtext.nextToken();
 					insertValues.put("privateId", jtext.getLongValue());
@@ -315,13 +319,13 @@ public class LorvaBexBackupHelper {
 			String fieldName = jtext.getCurrentName();
 			if ("uuid".equals(fieldName)) {
 				jtext.nextToken();
-				editor.putString("ru.lorvabex.citychat.PROPERTY_USER_UUID", jtext.getText());
+				editor.putString("ru.lorvabex.citychat.PROPERTY_USER_UUID", jtext.getValueAsString());
 			} else if ("userId".equals(fieldName)) {
 				jtext.nextToken();
 				editor.putLong("ru.lorvabex.citychat.PROPERTY_USER_ID", jtext.getLongValue());
 			} else if ("avatar_url".equals(fieldName)) {
 				jtext.nextToken();
-				editor.putString("ru.lorvabex.citychat.PROPERTY_USER_AVATAR", jtext.getText());
+				editor.putString("ru.lorvabex.citychat.PROPERTY_USER_AVATAR", jtext.getValueAsString());
 			} else if ("avatar_date".equals(fieldName)) {
 				jtext.nextToken();
 				editor.putLong("ru.lorvabex.citychat.PROPERTY_SETTINGS_AVATAR_DATE", jtext.getLongValue());
@@ -332,7 +336,7 @@ public class LorvaBexBackupHelper {
 					fieldName = jtext.getCurrentName();
 					if ("sex".equals(fieldName)) {
 						jtext.nextToken();
-						editor.putString("ru.lorvabex.citychat.PROPERTY_USER_SEX", jtext.getText());
+						editor.putString("ru.lorvabex.citychat.PROPERTY_USER_SEX", jtext.getValueAsString());
 					} else if ("birthDate".equals(fieldName)) {
 						jtext.nextToken();
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

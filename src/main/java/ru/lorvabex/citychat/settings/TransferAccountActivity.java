@@ -270,9 +270,11 @@ public class TransferAccountActivity extends LorvaBexActivity {
                                 m_FieldPhone.requestFocus();
                                 String resultText = jsonObject.getString( "result_text" );
                                 Toast.makeText( TransferAccountActivity.this, resultText, Toast.LENGTH_SHORT ).show();
+                                hideProgressDialog();
                             } else if (result.equalsIgnoreCase( "warning" )) {
                                 String resultText = jsonObject.getString( "result_text" );
                                 Toast.makeText( TransferAccountActivity.this, resultText, Toast.LENGTH_SHORT ).show();
+                                hideProgressDialog();
                             } else {
                                 m_BackupUUID = jsonObject.getString( "backup_uuid" );
                                 m_Step = STEP_WORK;
@@ -326,6 +328,7 @@ public class TransferAccountActivity extends LorvaBexActivity {
                             // attempted and the user is asked to restart the app.
                             if (backupFile == null) {
                                 Toast.makeText( TransferAccountActivity.this, R.string.toast_cant_create_backup_restart_app, Toast.LENGTH_SHORT ).show();
+                                hideProgressDialog();
                             } else {
                                 LorvaBexCityChatConnector connector = new LorvaBexCityChatConnector( TransferAccountActivity.this );
                                 connector.setMethod( "backup/step3/" + m_BackupUUID );
@@ -375,6 +378,13 @@ public class TransferAccountActivity extends LorvaBexActivity {
                     } );
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    runOnUiThread( new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText( TransferAccountActivity.this, R.string.toast_cant_create_backup_restart_app, Toast.LENGTH_SHORT ).show();
+                            hideProgressDialog();
+                        }
+                    } );
                 }
             }
         } ).start();
@@ -500,9 +510,11 @@ public class TransferAccountActivity extends LorvaBexActivity {
                                 if (result.equalsIgnoreCase( "error" )) {
                                     String resultText = jsonObject.getString( "result_text" );
                                     Toast.makeText( TransferAccountActivity.this, resultText, Toast.LENGTH_SHORT ).show();
+                                    hideProgressDialog();
                                 } else if (result.equalsIgnoreCase( "warning" )) {
                                     String resultText = jsonObject.getString( "result_text" );
                                     Toast.makeText( TransferAccountActivity.this, resultText, Toast.LENGTH_SHORT ).show();
+                                    hideProgressDialog();
                                 } else {
                                     // A JSON reply that is neither error nor warning carries no
                                     // backup file, so the flow returns to phone entry and the user
@@ -563,12 +575,13 @@ public class TransferAccountActivity extends LorvaBexActivity {
                             Toast.makeText( TransferAccountActivity.this, resultText, Toast.LENGTH_SHORT ).show();
                         } else {
                             Toast.makeText( TransferAccountActivity.this, R.string.toast_restore_successfully, Toast.LENGTH_SHORT ).show();
-                            // The activity is closed on success without hiding the progress dialog
-                            // here.
                             finishWithAnimation();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        // The dialog kept up since step two is hidden on every reply.
+                        hideProgressDialog();
                     }
                 }
 

@@ -96,8 +96,10 @@ public class LorvaBexAvatarView extends FrameLayout {
         // share one file.
         final String fileName = user.avatarURL.substring(user.avatarURL.lastIndexOf('/') + 1, user.avatarURL.length());
         File cacheFile = new File(cacheDir, fileName);
-        // A cached file is decoded directly and Picasso is not involved.
+        // A cached file is decoded directly; a download still pending for the previous user is
+        // cancelled so that it does not replace this image.
         if (cacheFile.exists()) {
+            Picasso.with(getContext()).cancelRequest(imageView);
             Bitmap image = BitmapFactory.decodeFile(cacheFile.getPath());
             processIndicator.setVisibility(INVISIBLE);
             imageView.setImageBitmap(image);

@@ -35,6 +35,19 @@ public class CardsJobsTest {
         assertFalse(host.texts().contains("Моя"));
     }
 
+    // Карта, записанная до первой загрузки списка, не прячет карты прежнего запуска.
+    @Test
+    public void listShowsCardsOfEarlierStart() {
+        AppHost host = new AppHost();
+        host.installed();
+        SQLiteDatabase db = LorvaBexDatabaseHelper.getInstance(host.top()).getWritableDatabase();
+        LorvaBexTransportCard.insert(db, "Вторая", "300087654321");
+        LorvaBexTransportCard.clearCache(); // новый запуск приложения
+        LorvaBexTransportCard.insert(db, "Моя", "300012345678");
+        host.start(new Intent(host.top(), CardsListActivity.class));
+        assertTrue(host.texts(), host.texts().contains("Вторая"));
+    }
+
     @Test
     public void editCardChecks() {
         AppHost host = new AppHost();

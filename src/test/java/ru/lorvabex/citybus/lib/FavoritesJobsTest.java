@@ -101,8 +101,10 @@ public class FavoritesJobsTest {
         assertTrue(host.texts().contains("Подписка оформлена"));
         assertNotNull(LorvaBexNotification.selectByMyPoint(db(host), id));
 
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         host.tap("Будильник у остановки");
         assertTrue(host.texts().contains("Оповещение включено"));
+        assertEquals(toasts + 1, org.robolectric.shadows.ShadowToast.shownToastCount());
         Context app = host.top().getApplicationContext();
         PendingIntent alarm = PendingIntent.getService(app, 0, new Intent(app, LorvaBexGeofenceService.class),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);

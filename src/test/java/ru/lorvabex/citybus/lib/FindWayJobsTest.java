@@ -113,6 +113,18 @@ public class FindWayJobsTest {
         assertTrue(host.texts(), host.texts().contains("Центральная площадь — Кедровая улица\n7\n"));
     }
 
+    // Новый поиск до ответа прежнего: показан ответ только нового.
+    @Test
+    public void searchAgainBeforeAnswer() throws Exception {
+        AppHost host = home();
+        Object screen = host.start(new Intent(RuntimeEnvironment.getApplication(), FindWayMapActivity.class));
+        ((android.support.v7.widget.SearchView) android.support.v4.view.MenuItemCompat.getActionView(
+                (android.view.MenuItem) MapJobsTest.field(screen, "menuItemSearch"))).setQuery("Кедровая", true);
+        host.search("Улица Небывалая");
+        assertFalse(host.texts(), host.texts().contains("Кедровая улица (остановка)"));
+        assertTrue(host.texts().contains("[toast] Ничего не найдено"));
+    }
+
     // Найденные пути: листание к пешему пути и обратно, список шагов, машины маршрута показанного пути.
     @Test
     public void nextWayAndVehicles() throws Exception {

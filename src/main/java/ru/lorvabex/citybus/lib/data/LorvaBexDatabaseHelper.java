@@ -150,8 +150,8 @@ public class LorvaBexDatabaseHelper extends SQLiteOpenHelper
     {
         // The cases fall through on purpose, with no break. Starting at the label for oldVersion
         // runs that step and every later one, so an upgrade from 4 applies steps 4 through 11 in
-        // order. An oldVersion with no label here, such as 10 or 12, runs none of these steps and
-        // goes straight to default.
+        // order. An oldVersion with no label here, such as 12, runs none of these steps and goes
+        // straight to default.
         switch (oldVersion)
         {
             case 1:
@@ -182,6 +182,7 @@ public class LorvaBexDatabaseHelper extends SQLiteOpenHelper
                 LorvaBexSchedule.createTable(db);
             case 9:
                 LorvaBexRouteWorktime.createTable(db);
+            case 10:
             case 11:
                 LorvaBexTransport.createTable(db);
             default:

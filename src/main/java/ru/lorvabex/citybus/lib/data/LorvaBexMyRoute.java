@@ -114,7 +114,7 @@ public class LorvaBexMyRoute extends LorvaBexBase {
 	
 	/**
 	 * Builds the object from the arguments without re-reading the row and caches it under the id
-	 * returned by insert.
+	 * returned by insert. A pair already stored gives id -1 and no row, so that object is not cached.
 	 */
 	public static LorvaBexMyRoute insert(SQLiteDatabase db, long routeId, int direction) {
 		ContentValues cv = new ContentValues();
@@ -123,7 +123,8 @@ public class LorvaBexMyRoute extends LorvaBexBase {
 		long id = db.insert(TABLE_NAME, null, cv);
 
 		LorvaBexMyRoute res = new LorvaBexMyRoute(id, routeId, direction);
-		m_Cache.put(id, res);
+		if ( id != -1 )
+			m_Cache.put(id, res);
 		
 		return res;
 	}

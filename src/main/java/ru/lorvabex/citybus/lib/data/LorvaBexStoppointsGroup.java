@@ -136,7 +136,9 @@ public class LorvaBexStoppointsGroup extends LorvaBexBase {
                 // overwrites its fields.
                 group = getInstance(groupId);
                 group.fill(cursor);
-                CACHE.put(groupId, group);
+                synchronized (CACHE) {
+                    CACHE.put(groupId, group);
+                }
             } else {
                 // A missing row gives null and nothing is cached.
                 return null;

@@ -36,6 +36,8 @@ public class LorvaBexTransportCard extends LorvaBexBase implements Comparable<Lo
 
 	// содержит объекты, которые были извлечены из базы данных в текущей сессии
 	private static final HashMap<Long, LorvaBexTransportCard> m_Cache = new HashMap<>();
+	// true once select(db) has read the whole table into m_Cache
+	private static boolean m_CacheFull;
 
     public String Name;
 	public String Number;
@@ -53,6 +55,7 @@ public class LorvaBexTransportCard extends LorvaBexBase implements Comparable<Lo
 		}
 
 		m_Cache.clear();
+		m_CacheFull = false;
 	}
 	
 	@Override
@@ -73,9 +76,9 @@ public class LorvaBexTransportCard extends LorvaBexBase implements Comparable<Lo
 	public static LorvaBexTransportCard[] select(SQLiteDatabase db) {
         LorvaBexTransportCard[] result;
 		if (db != null && db.isOpen()) {
-			// Once anything is cached the table is not read again. Sorting with compareTo gives
+			// Once the whole table is cached it is not read again. Sorting with compareTo gives
 			// the same order as the query: primary cards first, then by name.
-			if (m_Cache.size() != 0) {
+			if (m_CacheFull) {
                 List<LorvaBexTransportCard> cards = new ArrayList<>(m_Cache.values());
                 Collections.sort(cards);
 				result = cards.toArray(new LorvaBexTransportCard[0]);
@@ -94,6 +97,7 @@ public class LorvaBexTransportCard extends LorvaBexBase implements Comparable<Lo
 						}
 						cards.add(card);
                     }
+					m_CacheFull = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -157,11 +161,13 @@ public class LorvaBexTransportCard extends LorvaBexBase implements Comparable<Lo
 			values.put(COL_PRIMARY, 0);
 
             long id = db.insert(TABLE_NAME, null, values);
-			// The object is built from the arguments and not read back from the table.
+			// The object is built from the arguments and not read back from the table. A number
+			// already stored gives id -1 and no row, so that object is not cached.
 			card = new LorvaBexTransportCard(id);
             card.Number = number;
             card.Name = name;
-			m_Cache.put(id, card);
+			if (id != -1)
+				m_Cache.put(id, card);
 		}
 
 		return card;

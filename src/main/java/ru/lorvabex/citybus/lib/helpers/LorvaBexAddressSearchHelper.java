@@ -113,6 +113,10 @@ public class LorvaBexAddressSearchHelper implements GoogleApiClient.ConnectionCa
     }
 
     private int mSources;
+    /**
+     * Number of the latest search; callbacks of an earlier one find it changed and are dropped.
+     */
+    private int mSearchId;
 
     /**
      * Search place/station using string
@@ -125,6 +129,7 @@ public class LorvaBexAddressSearchHelper implements GoogleApiClient.ConnectionCa
         // Resets the source mask and collected hints so searchComplete starts counting anew.
         mSources = 0;
         mResult.clear();
+        final int searchId = ++mSearchId;
 
         if (m_ApiClientInitialized) {
             // The city is prepended to the query, e.g. city "City" and query "Main" sends "City,
@@ -142,7 +147,7 @@ public class LorvaBexAddressSearchHelper implements GoogleApiClient.ConnectionCa
                     // Hints are copied out first; the buffer must not be read after release.
                     autocompletePredictions.release();
 
-                    searchComplete(result.toArray(new LorvaBexAddressHint[0]), SOURCE_PLACES);
+                    if (searchId == mSearchId) searchComplete(result.toArray(new LorvaBexAddressHint[0]), SOURCE_PLACES);
                 }
             });
         } else {
@@ -174,7 +179,7 @@ public class LorvaBexAddressSearchHelper implements GoogleApiClient.ConnectionCa
                 ((Activity) m_Context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        searchComplete(result.toArray(new LorvaBexAddressHint[0]), SOURCE_STATIONS);
+                        if (searchId == mSearchId) searchComplete(result.toArray(new LorvaBexAddressHint[0]), SOURCE_STATIONS);
                     }
                 });
             }

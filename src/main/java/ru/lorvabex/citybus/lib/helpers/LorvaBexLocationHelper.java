@@ -238,8 +238,9 @@ public class LorvaBexLocationHelper implements ConnectionCallbacks, OnConnection
 		long duration, PendingIntent pendingIntent, final OperationResultsCallback callback) {
 		if (m_ApiClientInitialized) {
 			// The sign of enterExit picks the transition: negative means EXIT, positive means
-			// ENTER, and zero leaves no transition type set.
-			int transitionType = 0;
+			// ENTER, and zero keeps both.
+			int transitionType = com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER |
+				com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
 			if (enterExit < 0)
 				transitionType = com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
 			else if (enterExit > 0)
@@ -268,8 +269,10 @@ public class LorvaBexLocationHelper implements ConnectionCallbacks, OnConnection
 				});
 		}
 		// Runs on every call, whether or not the geofence above was requested. It registers the
-		// same circle, duration and pending intent as a LocationManager proximity alert.
+		// same circle, duration and pending intent as a LocationManager proximity alert. The
+		// callback hears from it only when no geofence was requested, which answers otherwise.
 		m_LocationManager.addProximityAlert(latitude, longitude, radius, duration, pendingIntent);
-		callback.success();
+		if (!m_ApiClientInitialized)
+			callback.success();
 	}
 }

@@ -127,7 +127,7 @@ public class LorvaBexUpdateHelper extends AsyncTask<SQLiteDatabase, Object, Bool
                 // Скачиваем данные по обновлению
 
                 m_Progress.setProgress(0, "Загрузка данных...");
-                publishProgress(m_Progress);
+                publishProgress(m_Progress.copy());
                 JSONObject versions = new JSONObject(LorvaBexDatabaseHelper.getDataVersions(db));
 
                 if (!prefs.getBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_UPDATE_SCHEDULE", false)) {
@@ -272,7 +272,7 @@ public class LorvaBexUpdateHelper extends AsyncTask<SQLiteDatabase, Object, Bool
                             jParser.nextToken();
                             jParser.skipChildren();
                         }
-                        publishProgress(m_Progress);
+                        publishProgress(m_Progress.copy());
                     }
 
                     // Записываем остальные данные в БД
@@ -699,7 +699,7 @@ public class LorvaBexUpdateHelper extends AsyncTask<SQLiteDatabase, Object, Bool
                         // bytes gives 7.5. When the server sends no length, getContentLength
                         // returns -1 and progress stays put until parsing starts.
                         m_Progress.setProgress((float) ncount / contentLength * 30, "Загрузка данных...");
-                        publishProgress(m_Progress);
+                        publishProgress(m_Progress.copy());
                     }
                 }
 

@@ -31,6 +31,7 @@ public class CardEditActivity extends LorvaBexActivity {
     private LorvaBexTransportCard m_CurrentCard;
     private SQLiteDatabase m_Database;
     private LorvaBexDatabaseHelper m_DatabaseHelper;
+    private boolean m_IsCardShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,12 +54,14 @@ public class CardEditActivity extends LorvaBexActivity {
         m_EditTextNumber.setTypeface(labelTextView.getTypeface());
         m_CheckBoxIsPrimary.setTypeface(labelTextView.getTypeface());
 
-        // Defaults for a new card; onResume overwrites them when an existing card is loaded.
+        // Defaults for a new card; the first onResume replaces them for an existing card.
         m_EditTextCorrection.setText("0");
         m_EditTextCorrectionTrips.setText("0");
         setupActionBar();
 
         m_DatabaseHelper = LorvaBexDatabaseHelper.getInstance(this);
+        // Restored fields already hold what the user typed before the screen was recreated.
+        m_IsCardShown = savedInstanceState != null;
     }
 
     @Override
@@ -73,14 +76,16 @@ public class CardEditActivity extends LorvaBexActivity {
 
         m_CurrentCard = LorvaBexTransportCard.select(m_Database, cardId);
 
-        // Stays null for a new card; saveCard then inserts a row before updating it.
-        if (m_CurrentCard != null) {
+        // Stays null for a new card; saveCard then inserts a row before updating it. The stored card
+        // fills the fields only once, so a later resume keeps the user's unsaved edits.
+        if (m_CurrentCard != null && !m_IsCardShown) {
             m_EditTextCorrection.setText(String.valueOf(m_CurrentCard.Correction));
             m_EditTextCorrectionTrips.setText(String.valueOf(m_CurrentCard.CorrectionTrips));
             m_EditTextName.setText(String.valueOf(m_CurrentCard.Name));
             m_EditTextNumber.setText(String.valueOf(m_CurrentCard.Number));
             m_CheckBoxIsPrimary.setChecked(m_CurrentCard.IsPrimary);
         }
+        m_IsCardShown = true;
 
         // Selecting the name lets the first keystroke replace it.
         m_EditTextName.selectAll();

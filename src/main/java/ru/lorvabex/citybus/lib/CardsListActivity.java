@@ -280,8 +280,14 @@ public class CardsListActivity extends LorvaBexActivity implements LorvaBexReque
     private class LorvaBexCardsLoadTask extends AsyncTask<Void, Void, LorvaBexTransportCard[]> {
         @Override
         protected LorvaBexTransportCard[] doInBackground(Void... params) {
-            // Reads the database off the main thread.
-            return LorvaBexTransportCard.select(m_Database);
+            // Reads the database off the main thread, on a connection of its own, which onPause
+            // does not close under the query.
+            SQLiteDatabase database = getDatabaseHelper().getWritableDatabase();
+            try {
+                return LorvaBexTransportCard.select(database);
+            } finally {
+                database.close();
+            }
         }
 
         @Override

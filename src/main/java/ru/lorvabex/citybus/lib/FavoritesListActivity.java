@@ -381,14 +381,21 @@ public class FavoritesListActivity extends LorvaBexActivity {
 			@Override
 			protected Object[] doInBackground(Void... params) {
 				// After onPause this field is null, so a loader that runs then returns null and
-				// the list shows empty instead of reading a closed database.
+				// the list shows empty. Otherwise it reads on a connection of its own, since
+				// onPause closes the fragment's one on the main thread, under the query.
 				if (m_Database == null) {
 					return null;
 				}
 				else {
-					return m_Page == PAGE_STATIONS 
-							? LorvaBexMyPoint.select(m_Database)
-							: LorvaBexMyRoute.select(m_Database);
+					SQLiteDatabase database = LorvaBexDatabaseHelper.getInstance(m_Context).getWritableDatabase();
+					try {
+						return m_Page == PAGE_STATIONS 
+								? LorvaBexMyPoint.select(database)
+								: LorvaBexMyRoute.select(database);
+					}
+					finally {
+						database.close();
+					}
 				}
 			}
 			

@@ -266,8 +266,9 @@ public class FindWayMapActivity extends LorvaBexMapActivity implements LorvaBexR
         editMode = savedInstanceState.getBoolean(EXTRA_EDIT_MODE, false);
         wayIndex = savedInstanceState.getInt(EXTRA_WAY_INDEX);
 
-        // the search needs both points
-        if (markerFrom != null && markerTo != null)
+        // the search needs both points, and runs again only when ways were shown: in edit mode
+        // the restored points stay for the user to change
+        if (markerFrom != null && markerTo != null && !editMode)
             supportExecuteAsyncTask(new FindWayTask(), wayIndex);
 
         super.onRestoreInstanceState(savedInstanceState);
@@ -315,14 +316,14 @@ public class FindWayMapActivity extends LorvaBexMapActivity implements LorvaBexR
                 markerFrom = mMap.markerForLocation(location, R.drawable.map_from);
 
             marker = markerFrom;
-            textViewFrom.setText(String.format("%f, %f", marker.getLocation().latitude, marker.getLocation().longitude));
+            textViewFrom.setText(String.format("%f, %f", location.latitude, location.longitude));
         }
         else if (type == TAG_TO) {
             if (markerTo == null)
                 markerTo = mMap.markerForLocation(location, R.drawable.map_to);
 
             marker = markerTo;
-            textViewTo.setText(String.format("%f, %f", marker.getLocation().latitude, marker.getLocation().longitude));
+            textViewTo.setText(String.format("%f, %f", location.latitude, location.longitude));
         }
 
         if (marker != null) {
@@ -1006,19 +1007,17 @@ public class FindWayMapActivity extends LorvaBexMapActivity implements LorvaBexR
                                 if  (wayItem.routeDirection == -1)
                                     points = route.PointsBackward;
 
-                                LorvaBexRoutePoint point;
                                 int imageId;
-                                // Order values serve directly as list indices, so this relies on
-                                // each point list being kept in Order sequence. The end order is
-                                // excluded, so the alighting stop is not listed and the stop
-                                // before it gets the last-point icon. A range of one stop shows
-                                // only the first-point icon.
-                                for (int i = wayItem.routePointStartOrder; i < wayItem.routePointEndOrder; i++) {
-                                    point = points.get(i);
+                                // Stops with Order from start to end inclusive are listed, as on
+                                // the map, so the boarding stop gets the first-point icon and the
+                                // alighting stop the last-point icon.
+                                for (LorvaBexRoutePoint point : points) {
+                                    if (point.Order < wayItem.routePointStartOrder || point.Order > wayItem.routePointEndOrder)
+                                        continue;
                                     imageId = R.drawable.ic_point_middle;
-                                    if (i == wayItem.routePointStartOrder)
+                                    if (point.Order == wayItem.routePointStartOrder)
                                         imageId = R.drawable.ic_point_first;
-                                    else if (i == wayItem.routePointEndOrder - 1)
+                                    else if (point.Order == wayItem.routePointEndOrder)
                                         imageId = R.drawable.ic_point_last;
                                     travel.add(new TravelItem(imageId, point.Point.Name, ""));
                                 }

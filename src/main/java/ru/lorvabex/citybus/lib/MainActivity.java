@@ -19,6 +19,7 @@ import android.support.v4.os.AsyncTaskCompat;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -258,7 +259,7 @@ public class MainActivity extends LorvaBexLocationActivity {
 						textNoData.setText(message);
 						view.setVisibility(View.INVISIBLE);
 						textNoData.setVisibility(View.VISIBLE);
-					} else if (now < 6 || now > 22 || total > 20 || !show_warning) {
+					} else if (now < 6 || now > 22 || total >= 20 || !show_warning) {
 						View view = findViewById(R.id.linearLayoutStatistics);
 						View view2 = findViewById(R.id.textViewNoTransportData);
 						view.setVisibility(View.VISIBLE);
@@ -974,7 +975,7 @@ public class MainActivity extends LorvaBexLocationActivity {
 				TextView tv = new LorvaBexTextView(this);
 				tv.setPadding(getPX(4), getPX(4), getPX(4), getPX(4));
 				tv.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
-				tv.setTextSize(textViewTraffic.getTextSize());
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewTraffic.getTextSize());
 
 				tv.setTypeface(textViewTraffic.getTypeface());
 

@@ -134,15 +134,19 @@ public class MapActivity extends LorvaBexLocationActivity implements LorvaBexReq
 	private ScheduledThreadPoolExecutor m_SimulationExecutor;
 
     /**
-     * Runs on a worker thread once a second while moving simulation is on. It moves each transport
-     * marker from its last reported position toward the next stop on its route, based on the
-     * seconds elapsed since the report. A vehicle is left where it is when it has no time_to_next,
-     * no direction, no base time or unknown last stop, when it is at the last stop or waiting at
-     * the first one, or when its travel time has already run out.
+     * Runs on the UI thread once a second while moving simulation is on, posted there by the
+     * simulation executor, so the marker maps and the database are not changed under it. It moves
+     * each transport marker from its last reported position toward the next stop on its route,
+     * based on the seconds elapsed since the report. A vehicle is left where it is when it has no
+     * time_to_next, no direction, no base time or unknown last stop, when it is at the last stop
+     * or waiting at the first one, or when its travel time has already run out.
      */
     private Runnable simulationStep = new Runnable() {
         @Override
         public void run() {
+            // A step posted just before onPause runs after it, with the database closed.
+            if (m_Database == null)
+                return;
             for (final LorvaBexMapMarker marker: m_TransportMarkers.values()) {
                 final LorvaBexRouteState position = (LorvaBexRouteState) m_MapMarkers.get(marker.getId());
                 if (position == null || position.timeToNext <= 0 || position.RouteDirection == 0)
@@ -440,7 +444,12 @@ public class MapActivity extends LorvaBexLocationActivity implements LorvaBexReq
             // Optional simulation runs once a second.
             if (m_Preferences.getBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_SIMULATE_MOVING", false)) {
                 m_SimulationExecutor = new ScheduledThreadPoolExecutor(1);
-                m_SimulationExecutor.scheduleWithFixedDelay(simulationStep, 0, 1000, TimeUnit.MILLISECONDS);
+                m_SimulationExecutor.scheduleWithFixedDelay(new Runnable() {
+                    @Override
+                    public void run() {
+                        runOnUiThread(simulationStep);
+                    }
+                }, 0, 1000, TimeUnit.MILLISECONDS);
             }
 		}
 
@@ -1159,11 +1168,12 @@ public class MapActivity extends LorvaBexLocationActivity implements LorvaBexReq
 		super.onConnected(bundle);
 
 		LocationRequest locationRequest;
-		// Where-I updates on every 10 m moved; the other modes request updates every 5 s.
+		// Where-I updates every 5 s once moved 10 m; the other modes request updates every 5 s.
 		if (getIntent().getCategories() == null) {
 			locationRequest = new LocationRequest()
 					.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-					.setSmallestDisplacement(10);
+					.setSmallestDisplacement(10)
+					.setInterval(5000);
 		} else {
 			locationRequest = new LocationRequest()
 					.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)

@@ -77,7 +77,7 @@ public class MyPointEditActivity extends LorvaBexActivity
 			}
 
 			// If the id is not found, no adapter is set and m_Adapter stays null. _undoChanges
-			// checks for that.
+			// and _saveChanges check for that.
 			if (myPoint == null)
 			{
 				return;
@@ -160,6 +160,9 @@ public class MyPointEditActivity extends LorvaBexActivity
 	{
 		// A cancelled pick, or one that returns no data, changes nothing.
 		if (data == null || resultCode != RESULT_OK) return;
+		// This runs before onResume, while the database that onPause closed is still null.
+		if (m_Database == null)
+			m_Database = m_DatabaseHelper.getWritableDatabase();
 
 		LorvaBexMyPoint myPoint;
 		long[] ids;
@@ -213,7 +216,10 @@ public class MyPointEditActivity extends LorvaBexActivity
 	{
 		boolean result = false;
 		// A point is saved only with a non-empty name and a chosen station. Otherwise a toast
-		// explains, and false keeps the screen open.
+		// explains, and false keeps the screen open. Without an adapter (the point id was not
+		// found) there is nothing to save.
+		if (m_Adapter == null)
+			return result;
 		if (m_Adapter.getMyPoint().Name == null || m_Adapter.getMyPoint().Name.length() == 0)
 			Toast.makeText(this, R.string.alert_fill_title, Toast.LENGTH_SHORT).show();
 		else if (m_Adapter.getMyPoint().Point == null)

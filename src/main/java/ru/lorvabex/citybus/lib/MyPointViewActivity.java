@@ -454,6 +454,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 	@Override
 	public void onRequestError(AsyncTask<?, ?, ?> task, Exception error) {
 		m_ErrorsCount++;
+		processIndicator.setVisibility(View.GONE);
 		// After three failures in a row the list is cleared and the next server is tried. The
 		// counter is not reset, so each further failure repeats this until a success.
 		if (m_ErrorsCount >= 3) {
@@ -503,6 +504,8 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 			try {
 				LorvaBexMyPoint point = LorvaBexMyPoint.select(database, mPointId);
 				point.Point.hasSchedule(database);
+				// Read here as well, since the first onResume ran before the adapter existed.
+				m_Subscribed = LorvaBexNotification.selectByMyPoint(database, point.Id) != null;
 				return point;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -627,10 +630,16 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 			for (LorvaBexRoute route : m_Adapter.getPoint().Routes) {
 				filterRoutes.add(route.Id);
 			}
-			List<LorvaBexRouteState> states = Arrays.asList(LorvaBexSchedule.select(m_Database, scheduleBar.getDate(), 
-					m_Adapter.getPoint().PointId, filterRoutes));
-			LorvaBexRouteState[] resultList = _groupRoutes(states);
-			return resultList;
+			// A connection of its own, as onPause closes and nulls m_Database under this read.
+			SQLiteDatabase database = LorvaBexDatabaseHelper.getInstance(getContext()).getWritableDatabase();
+			try {
+				List<LorvaBexRouteState> states = Arrays.asList(LorvaBexSchedule.select(database, scheduleBar.getDate(), 
+						m_Adapter.getPoint().PointId, filterRoutes));
+				LorvaBexRouteState[] resultList = _groupRoutes(states);
+				return resultList;
+			} finally {
+				database.close();
+			}
 		}
 
 		@Override

@@ -71,5 +71,10 @@ public class CardsJobsTest {
         host.longTap(card.Name);
         host.tap("Изменить");
         assertEquals("300012345678", ((android.widget.EditText) host.find("editTextNumber")).getText().toString());
+        // Набранное, но не сохранённое, остаётся после ухода с экрана и возврата
+        host.type("editTextName", "Рабочая");
+        host.start(new Intent(host.top(), CardsListActivity.class));
+        host.back();
+        assertEquals("Рабочая", ((android.widget.EditText) host.find("editTextName")).getText().toString());
     }
 }

@@ -67,6 +67,8 @@ public class FavoritesJobsTest {
         host.menu("action_save");
         assertTrue(host.texts().contains("Выберите остановку"));
         host.tap("linearLayoutRowPoint");
+        // Процесс приложения перезапущен, пока открыт выбор остановки: в памяти ничего нет
+        LorvaBexDatabaseHelper.clearCache();
         host.tap("в сторону Рынка");
         host.tap("linearLayoutRowRoutes");
         host.tap("7");
@@ -80,6 +82,36 @@ public class FavoritesJobsTest {
         assertTrue(points[0].LowFloorOnly);
         assertEquals("7", points[0].Routes.get(0).Route);
         assertTrue(host.texts().contains("Работа"));
+    }
+
+    // Точка, которой уже нет в базе: «Сохранить» ничего не делает
+    @Test
+    public void editMissingPointSave() {
+        AppHost host = new AppHost();
+        host.installed();
+        host.start(new Intent(host.top(), MyPointEditActivity.class).putExtra(MyPointEditActivity.EXTRA_MYPOINT_ID, 999L));
+        host.menu("action_save");
+        assertTrue(host.top() instanceof MyPointEditActivity);
+    }
+
+    // Расписание ещё читается, а с экрана уже ушли
+    @Test
+    public void scheduleLoadsAfterLeaving() {
+        AppHost host = new AppHost();
+        host.installed();
+        LorvaBexMyPoint.insert(db(host), "Домой", 11);
+        host.start(new Intent(host.top(), MyPointViewActivity.class).putExtra("MyPointId", LorvaBexMyPoint.select(db(host))[0].Id));
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            host.tap("buttonChangeMode");
+        } finally {
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        host.back();
+        held.forEach(Runnable::run);
+        host.settle();
+        assertTrue(host.top() instanceof MainActivity);
     }
 
     @Test
@@ -113,5 +145,9 @@ public class FavoritesJobsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Вы рядом с остановкой «Центральная площадь»",
                 shadowOf(manager).getAllNotifications().get(0).extras.getString("android.text"));
+        // Открытая снова точка сразу показывает подписку
+        host.back();
+        host.start(new Intent(host.top(), MyPointViewActivity.class).putExtra("MyPointId", id));
+        assertEquals(true, MapJobsTest.field(host.top(), "m_Subscribed"));
     }
 }

@@ -95,6 +95,22 @@ public class FindWayJobsTest {
         assertTrue(host.top() instanceof RouteItemActivity);
     }
 
+    // Поворот экрана, пока точки ещё правятся: поиск сам не начинается
+    @Test
+    public void rotationKeepsEditMode() throws Exception {
+        AppHost host = home();
+        host.tap("imageViewFindWay");
+        host.tap("Городской транспорт");
+        host.setLocation(56.2001, 91.6951);
+        host.settle();
+        host.tapMap(56.204, 91.708);
+        host.tap("Сюда");
+        host.top().recreate();
+        host.settle();
+        assertEquals(true, MapJobsTest.field(host.top(), "editMode"));
+        assertEquals(null, MapJobsTest.field(host.top(), "wayResults"));
+    }
+
     // Поиск точек: ничего, одна остановка (сразу «Откуда/Куда»), несколько (адреса стенда Places и остановка).
     @Test
     public void searchFromAndTo() throws Exception {
@@ -139,7 +155,14 @@ public class FindWayJobsTest {
         Thread.sleep(1000);
         host.settle();
         FindWayMapActivity screen = (FindWayMapActivity) host.top();
-        assertTrue(((ListView) host.find("listViewTravel")).getAdapter().getCount() >= 3);
+        ListView steps = (ListView) host.find("listViewTravel");
+        assertTrue(steps.getAdapter().getCount() >= 3);
+        // Список шагов, как и карта, - от остановки посадки до остановки высадки включительно
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < steps.getAdapter().getCount(); i++)
+            names.append(((android.widget.TextView) steps.getAdapter().getView(i, null, steps)
+                    .findViewById(R.id.textViewPointName)).getText()).append('\n');
+        assertTrue(names.toString(), names.toString().contains("Пешком\nЦентральная площадь\nКедровая улица\nПешком\n"));
         assertEquals(new org.json.JSONArray(MapJobsTest.server("getRoutesPosition", "{\"RouteId\":1,\"Direction\":1}")).length(),
                 ((java.util.List<?>) MapJobsTest.field(screen, "m_TransportMarkers")).size());
         // Время поездки - от сервера (getTravelTime), а не оценка по расстоянию.

@@ -192,6 +192,9 @@ public class StartJobsTest {
         assertEquals(1, prefs.getInt("ru.lorvabex.krasbus.PROPERTY_INT_STARTPAGE", 0));
         String home = host.texts();
         assertTrue(home, home.contains("Моя: 680 руб.") && home.contains("Домой"));
+        // Баланс - тем же кеглем, что строка пробок
+        assertEquals(((android.widget.TextView) host.find("textViewTraffic")).getTextSize(),
+                ((android.widget.TextView) host.find("Моя: 680 руб.")).getTextSize(), 0.01f);
         // Машины маршрута 1 в обоих направлениях - на двух значках
         android.widget.ListView menu = (android.widget.ListView) host.find("listViewMenu");
         int count = 0;

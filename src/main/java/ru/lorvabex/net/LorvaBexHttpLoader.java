@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Network request handler class.
@@ -139,10 +140,10 @@ public class LorvaBexHttpLoader extends AsyncTask<String, Void, Object> {
             }
 
             InputStream remoteFileStream = connection.getInputStream();
-            String charset = connection.getContentEncoding();
+            String charset = charsetOf(connection.getContentType());
             String contentType = connection.getContentType();
 
-            // With no header value the text is decoded as UTF-8.
+            // With no charset in the Content-Type the text is decoded as UTF-8.
             if (charset == null) charset = "UTF-8";
 
             if(m_OutputFile == null) {
@@ -254,6 +255,15 @@ public class LorvaBexHttpLoader extends AsyncTask<String, Void, Object> {
 
     }
 
+    /**
+     * The charset parameter of a Content-Type value, or null when it names none. Content-Encoding
+     * names a compression, not a charset.
+     */
+    private static String charsetOf(String contentType) {
+        int start = contentType == null ? -1 : contentType.toLowerCase(Locale.US).indexOf("charset=");
+        return start < 0 ? null : contentType.substring(start + 8).split(";")[0].replace("\"", "").trim();
+    }
+
 	/**
 	 * Create URL Connection, perform request and read response.
 	 *
@@ -309,7 +319,7 @@ public class LorvaBexHttpLoader extends AsyncTask<String, Void, Object> {
         }
 
         InputStream remoteFileStream = connection.getInputStream();
-        String charset = connection.getContentEncoding();
+        String charset = charsetOf(connection.getContentType());
 
         if (charset == null) charset = "UTF-8";
 

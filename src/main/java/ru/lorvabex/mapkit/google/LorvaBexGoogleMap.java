@@ -35,9 +35,9 @@ public class LorvaBexGoogleMap
         implements LorvaBexMapView, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, GoogleMap.OnCameraChangeListener {
     /**
      * Weak, so the map never keeps the delegate alive; each event handler re-reads it and skips
-     * the call once it has been cleared.
+     * the call once it has been cleared. Starts empty, so calls before setDelegate are skipped too.
      */
-    private WeakReference<LorvaBexMapViewDelegate> m_Delegate;
+    private WeakReference<LorvaBexMapViewDelegate> m_Delegate = new WeakReference<>(null);
     /**
      * Maps Google marker ids to wrappers, so a marker click hands the delegate the same wrapper
      * markerForLocation returned.
@@ -246,6 +246,8 @@ public class LorvaBexGoogleMap
                             Geocoder           geocoder = new Geocoder(context);
                             final List<Address> filtered = new ArrayList<>();
                             List<Address> result = geocoder.getFromLocationName(address, 5);
+                            // null when nothing matches or no geocoder backend is available
+                            if (result == null) result = new ArrayList<>();
                             for (Address item : result) {
                                 float distance = LorvaBexGeoHelper.distanceBetweenPoints(
                                         basePoint, new LatLng(item.getLatitude(), item.getLongitude()));

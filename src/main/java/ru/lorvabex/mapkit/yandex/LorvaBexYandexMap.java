@@ -43,7 +43,8 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
  */
 public class LorvaBexYandexMap extends MapView implements LorvaBexMapView, OnMapListener {
     private LorvaBexOverlay                    m_MainOverlay;
-    private WeakReference<LorvaBexMapViewDelegate> m_Delegate;
+    // Starts empty, so taps and camera moves before setDelegate reach no delegate.
+    private WeakReference<LorvaBexMapViewDelegate> m_Delegate = new WeakReference<>(null);
     private LorvaBexHttpLoader                     mGeocoder;
     private LorvaBexRequestCallback                mGeocoderCallback;
 
@@ -270,7 +271,7 @@ public class LorvaBexYandexMap extends MapView implements LorvaBexMapView, OnMap
 
             @Override
             public void onRequestError(AsyncTask<?, ?, ?> task, Exception exception) {
-                Log.d("LorvaBexYandexMap", exception.getLocalizedMessage());
+                Log.d("LorvaBexYandexMap", "reverse geocoding failed", exception);
             }
         });
 
@@ -397,12 +398,12 @@ public class LorvaBexYandexMap extends MapView implements LorvaBexMapView, OnMap
             // click.
             if (item != null && item instanceof LorvaBexYandexMarker) {
                 LorvaBexMapViewDelegate delegate = m_Delegate.get();
-                delegate.onMarkerClick((LorvaBexMapMarker) item);
+                if (delegate != null) delegate.onMarkerClick((LorvaBexMapMarker) item);
             }
             else if (item == null) {
                 LorvaBexMapViewDelegate delegate = m_Delegate.get();
                 GeoPoint point = getMapController().getGeoPoint(new ScreenPoint(x, y));
-                delegate.onMapClick(new LatLng(point.getLat(), point.getLon()));
+                if (delegate != null) delegate.onMapClick(new LatLng(point.getLat(), point.getLon()));
             }
             // The tap is always passed on to the base overlay afterwards.
             return super.onSingleTapUp(x, y);

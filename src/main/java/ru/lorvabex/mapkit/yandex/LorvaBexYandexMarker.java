@@ -80,13 +80,13 @@ public class LorvaBexYandexMarker extends OverlayItem implements LorvaBexMapMark
 	/**
 	 * Sets the ground anchor.
 	 * <p/>
-	 * Only the vertical anchor is used; it shifts the icon relative to half of its height.
+	 * Only the vertical anchor is used; it shifts the icon from its centre by that share of its height.
 	 */
 	public LorvaBexMapMarker setGroundAnchor(float anchorU, float anchorV) {
 
-		// Halving is integer and happens first. For a 64-pixel bitmap, anchorV 1.0 gives 32 * 0.5
-		// = 16 and anchorV 0.5 gives 0. The current drawable must be a BitmapDrawable.
-		float offsetY = ((BitmapDrawable) getDrawable()).getBitmap().getHeight() / 2 * (anchorV - 0.5f);
+		// For a 64-pixel bitmap, anchorV 1.0 gives 64 * 0.5 = 32, as the constructor sets, and
+		// anchorV 0.5 gives 0. The current drawable must be a BitmapDrawable.
+		float offsetY = ((BitmapDrawable) getDrawable()).getBitmap().getHeight() * (anchorV - 0.5f);
 		setOffsetY((int) offsetY);
 
 		return this;

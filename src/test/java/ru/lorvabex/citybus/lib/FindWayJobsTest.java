@@ -178,6 +178,22 @@ public class FindWayJobsTest {
         assertEquals("Центральная площадь — Кедровая улица", description.getText().toString());
     }
 
+    // Яндекс-карта: остриё булавки «Куда» (якорь 0.95) стоит на выбранной точке, касание чуть ниже него - касание карты.
+    @Test
+    public void yandexPinTipStandsOnTheChosenPoint() {
+        AppHost host = home();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("ru.lorvabex.krasbus.PROPERTY_GENERAL_MAPKIT", 1).commit();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), FindWayMapActivity.class));
+        host.tapMap(56.206, 91.712);
+        host.tap("Сюда");
+        com.google.android.gms.maps.internal.PlainMapView map = (com.google.android.gms.maps.internal.PlainMapView) host.find("map");
+        double pixel = map.toLatLng(0, 0)[0] - map.toLatLng(0, 1)[0];
+        int height = RuntimeEnvironment.getApplication().getResources().getDrawable(R.drawable.map_to).getIntrinsicHeight();
+        host.tapMap(56.206 - 0.15 * height * pixel, 91.712);
+        assertTrue(host.texts(), host.texts().contains("Отсюда\nСюда"));
+    }
+
     static void fling(AppHost host, View view, float dx) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 50, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 500 + dx / 2, 50, 0));

@@ -152,6 +152,52 @@ public class StartJobsTest {
         assertEquals(0, pendingStatistics());
     }
 
+    // Ответ с заголовком Content-Encoding (здесь identity) читается в кодировке из Content-Type: список городов
+    // (LorvaBexHttpLoader.loadString) и список фонов (задача LorvaBexHttpLoader).
+    @Test
+    public void repliesNamingAContentEncodingAreRead() throws Exception {
+        com.sun.net.httpserver.HttpServer relay = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        relay.createContext("/", exchange -> {
+            java.net.URLConnection origin = exchange.getRequestURI().toURL().openConnection(java.net.Proxy.NO_PROXY);
+            byte[] body = origin.getInputStream().readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", origin.getContentType());
+            exchange.getResponseHeaders().set("Content-Encoding", "identity");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        relay.start();
+        java.net.ProxySelector direct = java.net.ProxySelector.getDefault();
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override
+            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.Collections.singletonList(uri.getPath().endsWith("/cities") || uri.getPath().endsWith("/images.json")
+                        ? new java.net.Proxy(java.net.Proxy.Type.HTTP, relay.getAddress()) : java.net.Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            }
+        });
+        try {
+            AppHost host = new AppHost();
+            host.launch();
+            host.row("listViewMenu", 1);
+            for (int i = 0; i < 10 && !host.texts().contains(AppHost.DEMO_CITY); i++)
+                host.settle();
+            assertTrue(host.texts(), host.texts().contains(AppHost.DEMO_CITY));
+            host.start(new android.content.Intent(app, ru.lorvabex.citybus.lib.settings.BackgroundSettingsActivity.class));
+            // Список фонов грузится и разбирается в фоне: на занятой машине дольше одного settle()
+            for (int i = 0; i < 10 && !host.texts().contains("Утро"); i++)
+                host.settle();
+            assertTrue(host.texts(), host.texts().contains("Утро"));
+        } finally {
+            java.net.ProxySelector.setDefault(direct);
+            relay.stop(0);
+        }
+    }
+
     private long pendingStatistics() {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("statistics").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try {

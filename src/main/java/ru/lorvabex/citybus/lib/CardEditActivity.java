@@ -209,6 +209,12 @@ public class CardEditActivity extends LorvaBexActivity {
                 // both the add and edit cases.
                 if (m_CurrentCard == null) {
                     m_CurrentCard = LorvaBexTransportCard.insert(m_Database, name, number);
+                    // A number already stored adds no row (id -1): nothing is saved, the screen stays.
+                    if (m_CurrentCard.Id == -1) {
+                        m_CurrentCard = null;
+                        Toast.makeText(this, R.string.toast_can_not_do_operation, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 }
 
                 m_CurrentCard.Correction = correction;

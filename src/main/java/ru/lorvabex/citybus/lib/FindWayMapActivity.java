@@ -571,6 +571,8 @@ public class FindWayMapActivity extends LorvaBexMapActivity implements LorvaBexR
     public void reverseGeocodeComplete(Address address, int tag) {
         super.reverseGeocodeComplete(address, tag);
 
+        // No address found (null): the point keeps its coordinates.
+        if (address == null) return;
         if (tag == TAG_FROM) {
             textViewFrom.setText(address.getAddressLine(0));
         } else if (tag == TAG_TO) {

@@ -502,6 +502,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 	public void onRequestError(AsyncTask<?, ?, ?> task, Exception error)
 	{
 		m_ErrorsCount++;
+		processIndicator.setVisibility(View.GONE);
 
 		// Only consecutive failures count, because onRequestSuccess resets the counter. From the
 		// third failure on, every further failure clears the positions, shows the toast and

@@ -487,6 +487,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 	@Override
 	public void onRequestError(AsyncTask<?, ?, ?> task, Exception ex) {
 		m_ErrorsCount++;
+		processIndicator.setVisibility(View.GONE);
 		
 		// The counter is reset only on success. After three failures in a row, every further
 		// failure also clears the list, shows the toast and rotates the server.

@@ -76,5 +76,12 @@ public class CardsJobsTest {
         host.start(new Intent(host.top(), CardsListActivity.class));
         host.back();
         assertEquals("Рабочая", ((android.widget.EditText) host.find("editTextName")).getText().toString());
+        // Новая карта с уже записанным номером не сохраняется молча
+        host.back();
+        host.menu("action_add");
+        host.type("editTextNumber", "300012345678");
+        host.menu("action_save");
+        assertTrue(host.texts(), host.texts().contains("[toast] Не удалось выполнить операцию"));
+        assertTrue(host.top() instanceof CardEditActivity);
     }
 }

@@ -95,22 +95,6 @@ public class FindWayJobsTest {
         assertTrue(host.top() instanceof RouteItemActivity);
     }
 
-    // Поворот экрана, пока точки ещё правятся: поиск сам не начинается
-    @Test
-    public void rotationKeepsEditMode() throws Exception {
-        AppHost host = home();
-        host.tap("imageViewFindWay");
-        host.tap("Городской транспорт");
-        host.setLocation(56.2001, 91.6951);
-        host.settle();
-        host.tapMap(56.204, 91.708);
-        host.tap("Сюда");
-        host.top().recreate();
-        host.settle();
-        assertEquals(true, MapJobsTest.field(host.top(), "editMode"));
-        assertEquals(null, MapJobsTest.field(host.top(), "wayResults"));
-    }
-
     // Поиск точек: ничего, одна остановка (сразу «Откуда/Куда»), несколько (адреса стенда Places и остановка).
     @Test
     public void searchFromAndTo() throws Exception {

@@ -334,7 +334,7 @@ public class ChatJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         host.type("editTextCode", pin(phone));
         host.menu("action_done");
-        waitFor("[toast] Резервная копия создана");
+        host.waitFor("[toast] Резервная копия создана");
         assertNull(prefs.getString(P + "USER_UUID", null));
 
         host.start(new Intent(app, TransferAccountActivity.class));
@@ -346,16 +346,9 @@ public class ChatJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         host.type("editTextCode", pin(phone));
         host.menu("action_done");
-        waitFor("[toast] Учётная запись восстановлена");
+        host.waitFor("[toast] Учётная запись восстановлена");
         assertEquals(uuid, prefs.getString(P + "USER_UUID", null));
         assertNull(prefs.getString(P + "USER_AVATAR", null));
-    }
-
-    /** The export and import run on threads of their own: the screen settles until TEXT shows. */
-    private void waitFor(String text) {
-        for (int i = 0; i < 10 && !host.texts().contains(text); i++)
-            host.settle();
-        assertTrue(host.texts(), host.texts().contains(text));
     }
 
     /** The newest confirmation code the stand-in server "sent by SMS" to the phone. */

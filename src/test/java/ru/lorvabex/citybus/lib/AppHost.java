@@ -132,6 +132,13 @@ public class AppHost {
             settle();
     }
 
+    /** Work on threads of the app's own (an export, a list parsed in the background): the screen settles until TEXT shows. */
+    public void waitFor(String text) {
+        for (int i = 0; i < 10 && !texts().contains(text); i++)
+            settle();
+        org.junit.Assert.assertTrue(texts(), texts().contains(text));
+    }
+
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
         try {

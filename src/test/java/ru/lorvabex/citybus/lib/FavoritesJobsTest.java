@@ -101,8 +101,7 @@ public class FavoritesJobsTest {
         host.installed();
         LorvaBexMyPoint.insert(db(host), "Домой", 11);
         host.start(new Intent(host.top(), MyPointViewActivity.class).putExtra("MyPointId", LorvaBexMyPoint.select(db(host))[0].Id));
-        java.util.List<Runnable> held = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        java.util.List<Runnable> held = RoutesJobsTest.hold();
         try {
             host.tap("buttonChangeMode");
         } finally {

@@ -128,16 +128,7 @@ public class StartJobsTest {
                 }
         }).start();
         java.net.ProxySelector direct = java.net.ProxySelector.getDefault();
-        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
-            @Override
-            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
-                return java.util.Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP, dead.getLocalSocketAddress()));
-            }
-
-            @Override
-            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
-            }
-        });
+        java.net.ProxySelector.setDefault(proxy(dead.getLocalSocketAddress(), uri -> true));
         try {
             host.start(new android.content.Intent(app, UpdateActivity.class));
             Thread.sleep(500);
@@ -169,33 +160,35 @@ public class StartJobsTest {
         });
         relay.start();
         java.net.ProxySelector direct = java.net.ProxySelector.getDefault();
-        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
-            @Override
-            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
-                return java.util.Collections.singletonList(uri.getPath().endsWith("/cities") || uri.getPath().endsWith("/images.json")
-                        ? new java.net.Proxy(java.net.Proxy.Type.HTTP, relay.getAddress()) : java.net.Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
-            }
-        });
+        java.net.ProxySelector.setDefault(proxy(relay.getAddress(),
+                uri -> uri.getPath().endsWith("/cities") || uri.getPath().endsWith("/images.json")));
         try {
             AppHost host = new AppHost();
             host.launch();
             host.row("listViewMenu", 1);
-            for (int i = 0; i < 10 && !host.texts().contains(AppHost.DEMO_CITY); i++)
-                host.settle();
-            assertTrue(host.texts(), host.texts().contains(AppHost.DEMO_CITY));
+            host.waitFor(AppHost.DEMO_CITY);
             host.start(new android.content.Intent(app, ru.lorvabex.citybus.lib.settings.BackgroundSettingsActivity.class));
             // Список фонов грузится и разбирается в фоне: на занятой машине дольше одного settle()
-            for (int i = 0; i < 10 && !host.texts().contains("Утро"); i++)
-                host.settle();
-            assertTrue(host.texts(), host.texts().contains("Утро"));
+            host.waitFor("Утро");
         } finally {
             java.net.ProxySelector.setDefault(direct);
             relay.stop(0);
         }
+    }
+
+    /** The JVM's connections for which WHICH holds go through the proxy at ADDRESS, the others straight. */
+    private static java.net.ProxySelector proxy(java.net.SocketAddress address, java.util.function.Predicate<java.net.URI> which) {
+        return new java.net.ProxySelector() {
+            @Override
+            public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+                return java.util.Collections.singletonList(which.test(uri)
+                        ? new java.net.Proxy(java.net.Proxy.Type.HTTP, address) : java.net.Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress failed, java.io.IOException e) {
+            }
+        };
     }
 
     private long pendingStatistics() {

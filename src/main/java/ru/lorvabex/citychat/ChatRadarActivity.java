@@ -395,7 +395,7 @@ public class ChatRadarActivity extends LorvaBexMapActivity implements LorvaBexRe
         if (m_UserUUID == null) {
             Intent intent = new Intent(this, ChatRegistrationActivity.class);
             if (m_LastAddress != null)
-                intent.putExtra("ru.lorvabex.citychat.EXTRA_ADDRESS", m_LastAddress);
+                intent.putExtra(ChatRegistrationActivity.EXTRA_ADDRESS, m_LastAddress);
             startActivityWithAnimation(intent);
         } else if (LorvaBexCityChatSession.getInstance(this).getSession() == null) {
             String ident = getRegistrationId(this);
@@ -443,12 +443,12 @@ public class ChatRadarActivity extends LorvaBexMapActivity implements LorvaBexRe
         LorvaBexCityChatSession.getInstance(this).placeId = null;
 
         Intent intent = new Intent(this, CityChatActivity.class);
-        intent.putExtra("ru.lorvabex.citychat.EXTRA_LOCATION", m_LastLocation);
+        intent.putExtra(CityChatActivity.EXTRA_LOCATION, m_LastLocation);
         // Place extras are sent only when a vehicle was tapped; a tap on the login text clears
         // both fields.
         if (m_PlaceId != null && m_PlaceImage != null) {
-            intent.putExtra("ru.lorvabex.citychat.EXTRA_PLACE_ID", m_PlaceId);
-            intent.putExtra("ru.lorvabex.citychat.EXTRA_PLACE_IMAGE", m_PlaceImage);
+            intent.putExtra(CityChatActivity.EXTRA_PLACE_ID, m_PlaceId);
+            intent.putExtra(CityChatActivity.EXTRA_PLACE_IMAGE, m_PlaceImage);
         }
         startActivityWithAnimation(intent);
     }

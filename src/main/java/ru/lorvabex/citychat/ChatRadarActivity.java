@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import ru.lorvabex.citybus.lib.R;
 import ru.lorvabex.citybus.lib.LorvaBexMapActivity;
+import ru.lorvabex.citybus.lib.data.LorvaBexRoute;
 import ru.lorvabex.citybus.lib.data.LorvaBexRouteState;
 import ru.lorvabex.citybus.lib.net.LorvaBexServerConnector;
 import ru.lorvabex.citybus.lib.widgets.LorvaBexTextView;
@@ -514,16 +515,16 @@ public class ChatRadarActivity extends LorvaBexMapActivity implements LorvaBexRe
         // The switch reads route.TransportType, not the transportType parameter. Unknown types
         // keep the bus drawable.
         switch (route.TransportType) {
-            case 1:
+            case LorvaBexRoute.ROUTE_TYPE_BUS:
                 resId = R.drawable.ic_route_num_small_bus_normal;
                 break;
-            case 2:
+            case LorvaBexRoute.ROUTE_TYPE_TROLL:
                 resId = R.drawable.ic_route_num_small_troll_normal;
                 break;
-            case 3:
+            case LorvaBexRoute.ROUTE_TYPE_TRAM:
                 resId = R.drawable.ic_route_num_small_tram_normal;
                 break;
-            case 4:
+            case LorvaBexRoute.ROUTE_TYPE_TRAIN:
                 resId = R.drawable.ic_route_num_small_train_normal;
                 break;
         }
@@ -582,16 +583,16 @@ public class ChatRadarActivity extends LorvaBexMapActivity implements LorvaBexRe
 
         int resId = R.drawable.ic_route_num_bus_normal;
         switch (route.TransportType) {
-            case 1:
+            case LorvaBexRoute.ROUTE_TYPE_BUS:
                 resId = R.drawable.ic_route_num_bus_normal;
                 break;
-            case 2:
+            case LorvaBexRoute.ROUTE_TYPE_TROLL:
                 resId = R.drawable.ic_route_num_troll_normal;
                 break;
-            case 3:
+            case LorvaBexRoute.ROUTE_TYPE_TRAM:
                 resId = R.drawable.ic_route_num_tram_normal;
                 break;
-            case 4:
+            case LorvaBexRoute.ROUTE_TYPE_TRAIN:
                 resId = R.drawable.ic_route_num_train_normal;
                 break;
         }
@@ -736,16 +737,16 @@ public class ChatRadarActivity extends LorvaBexMapActivity implements LorvaBexRe
             // replaces the icon anyway.
             for (LorvaBexRouteState state : states) {
                 switch (state.TransportType) {
-                    case 1:
+                    case LorvaBexRoute.ROUTE_TYPE_BUS:
                         resId = R.drawable.ic_map_bus;
                         break;
-                    case 2:
+                    case LorvaBexRoute.ROUTE_TYPE_TROLL:
                         resId = R.drawable.ic_map_troll;
                         break;
-                    case 3:
+                    case LorvaBexRoute.ROUTE_TYPE_TRAM:
                         resId = R.drawable.ic_map_tram;
                         break;
-                    case 4:
+                    case LorvaBexRoute.ROUTE_TYPE_TRAIN:
                         resId = R.drawable.ic_map_train;
                         break;
                 }

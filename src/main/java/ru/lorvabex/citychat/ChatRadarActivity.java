@@ -484,10 +484,7 @@ public class ChatRadarActivity extends LorvaBexMapActivity implements LorvaBexRe
     }
 
     private LorvaBexMapMarker addUserMarker(LatLng location, Object userData) {
-        int drawableId;
-        drawableId = R.drawable.ic_map_chat_user;
-
-        LorvaBexMapMarker marker = mMap.markerForLocation(location, drawableId);
+        LorvaBexMapMarker marker = mMap.markerForLocation(location, R.drawable.ic_map_chat_user);
         m_UserMarkers.add(marker);
 
         return marker;

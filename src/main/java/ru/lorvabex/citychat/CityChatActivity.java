@@ -300,7 +300,7 @@ public class CityChatActivity extends LorvaBexLocationActivity implements LorvaB
     private void updateStatus() {
         // Status id 0 is the default; if no status row matches, the icon is hidden.
         Long status = m_Preferences.getLong("ru.lorvabex.citychat.PROPERTY_SESSION_STATUSID", 0);
-        LorvaBexChatStatus statusObj = LorvaBexChatStatus.select(m_Database, status.longValue());
+        LorvaBexChatStatus statusObj = LorvaBexChatStatus.select(m_Database, status);
 
         if (statusObj == null) {
             m_StatusView.setVisibility(View.GONE);

@@ -65,7 +65,7 @@ public class LorvaBexChatMessage extends LorvaBexBase {
 	private LorvaBexChatUser m_Sender;
 
 	public LorvaBexChatMessage(long id) {
-		super(Long.valueOf(id));
+		super(id);
 	}
 
 	@Override

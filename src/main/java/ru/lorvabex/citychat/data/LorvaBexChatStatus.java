@@ -45,7 +45,7 @@ public class LorvaBexChatStatus extends LorvaBexBase {
 	public boolean isHidden;
 
 	public LorvaBexChatStatus(long id) {
-		super(Long.valueOf(id));
+		super(id);
 	}
 
 	@Override

@@ -752,8 +752,8 @@ public class CityChatActivity extends LorvaBexLocationActivity implements LorvaB
                         } else if (xResult.equalsIgnoreCase("warning")) {
                             Log.d(TAG, json.getString("result_text"));
                         } else {
-                            JSONObject xJson = json.getJSONObject("settings");
-                            LorvaBexCityChatSettings.importSettings(CityChatActivity.this, xJson);
+                            JSONObject settings = json.getJSONObject("settings");
+                            LorvaBexCityChatSettings.importSettings(CityChatActivity.this, settings);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1272,7 +1272,7 @@ public class CityChatActivity extends LorvaBexLocationActivity implements LorvaB
                 JSONArray chat = json.getJSONArray("chat");
                 JSONObject privates = json.optJSONObject("privates");
 
-                ArrayList<LorvaBexChatUser> xRadar = new ArrayList<LorvaBexChatUser>(radar.length());
+                ArrayList<LorvaBexChatUser> radarUsers = new ArrayList<LorvaBexChatUser>(radar.length());
                 for (int i = 0; i < radar.length(); i++) {
                     JSONObject user = radar.getJSONObject(i);
                     // The local user is left out of the radar list; the Long id is unboxed, so
@@ -1286,7 +1286,7 @@ public class CityChatActivity extends LorvaBexLocationActivity implements LorvaB
                         LorvaBexChatUser tmp = LorvaBexChatUser.insertOrUpdate(m_Database, userId, avatarURL, userName);
                         tmp.distance = distance;
                         tmp.statusId = statusId;
-                        xRadar.add(tmp);
+                        radarUsers.add(tmp);
 
                         // privates maps a user id, as a string key, to that user's count shown as
                         // the list badge; users absent from it get 0.
@@ -1298,7 +1298,7 @@ public class CityChatActivity extends LorvaBexLocationActivity implements LorvaB
                     }
                 }
 
-                Collections.sort(xRadar);
+                Collections.sort(radarUsers);
 
                 ArrayList<LorvaBexChatMessage> messages = new ArrayList<LorvaBexChatMessage>(chat.length());
                 for (int i = 0; i < chat.length(); i++) {
@@ -1327,7 +1327,7 @@ public class CityChatActivity extends LorvaBexLocationActivity implements LorvaB
                 }
 
                 Object result[] = new Object[2];
-                result[0] = xRadar.toArray(new LorvaBexChatUser[0]);
+                result[0] = radarUsers.toArray(new LorvaBexChatUser[0]);
                 result[1] = messages.toArray(new LorvaBexChatMessage[0]);
 
                 return result;

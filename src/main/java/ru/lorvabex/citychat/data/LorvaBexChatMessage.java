@@ -114,27 +114,27 @@ public class LorvaBexChatMessage extends LorvaBexBase {
 		ArrayList<LorvaBexChatMessage> result = new ArrayList<LorvaBexChatMessage>();
 		// Newest first, capped at limit. limit must not be null, because toString() is called on
 		// it.
-		Cursor pointsCursor = db.query(TABLE_NAME, COLUMNS, COL_PLACE + " = ?", new String[] { place }, null, null,
+		Cursor cursor = db.query(TABLE_NAME, COLUMNS, COL_PLACE + " = ?", new String[] { place }, null, null,
 				COL_PERIOD + " desc", limit.toString());
 
 		try {
-			while (pointsCursor.moveToNext()) {
-				long id = pointsCursor.getLong(0);
+			while (cursor.moveToNext()) {
+				long id = cursor.getLong(0);
 				LorvaBexChatMessage item = new LorvaBexChatMessage(id);
 
-				item.period = pointsCursor.getLong(1);
-				item.place = pointsCursor.getString(2);
-				item.privateId = pointsCursor.isNull(3) ? null : pointsCursor.getLong(3);
-				item.senderId = pointsCursor.getLong(4);
-				item.text = pointsCursor.getString(5);
-				item.type = pointsCursor.getString(6);
+				item.period = cursor.getLong(1);
+				item.place = cursor.getString(2);
+				item.privateId = cursor.isNull(3) ? null : cursor.getLong(3);
+				item.senderId = cursor.getLong(4);
+				item.text = cursor.getString(5);
+				item.type = cursor.getString(6);
 
 				result.add(item);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			pointsCursor.close();
+			cursor.close();
 		}
 
 		return result.toArray(new LorvaBexChatMessage[] {});
@@ -161,27 +161,27 @@ public class LorvaBexChatMessage extends LorvaBexBase {
 	public static LorvaBexChatMessage[] select(SQLiteDatabase db, Long privateId, Integer limit) {
 
 		ArrayList<LorvaBexChatMessage> result = new ArrayList<LorvaBexChatMessage>();
-		Cursor pointsCursor = db.query(TABLE_NAME, COLUMNS, COL_PRIVATE_ID + " = ?",
+		Cursor cursor = db.query(TABLE_NAME, COLUMNS, COL_PRIVATE_ID + " = ?",
 				new String[] { String.valueOf(privateId) }, null, null, COL_PERIOD + " desc", limit.toString());
 
 		try {
-			while (pointsCursor.moveToNext()) {
-				long id = pointsCursor.getLong(0);
+			while (cursor.moveToNext()) {
+				long id = cursor.getLong(0);
 				LorvaBexChatMessage item = new LorvaBexChatMessage(id);
 
-				item.period = pointsCursor.getLong(1);
-				item.place = pointsCursor.getString(2);
-				item.privateId = pointsCursor.getLong(3);
-				item.senderId = pointsCursor.getLong(4);
-				item.text = pointsCursor.getString(5);
-				item.type = pointsCursor.getString(6);
+				item.period = cursor.getLong(1);
+				item.place = cursor.getString(2);
+				item.privateId = cursor.getLong(3);
+				item.senderId = cursor.getLong(4);
+				item.text = cursor.getString(5);
+				item.type = cursor.getString(6);
 
 				result.add(item);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			pointsCursor.close();
+			cursor.close();
 		}
 
 		return result.toArray(new LorvaBexChatMessage[] {});

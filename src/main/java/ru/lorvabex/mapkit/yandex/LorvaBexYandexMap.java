@@ -73,7 +73,7 @@ public class LorvaBexYandexMap extends MapView implements LorvaBexMapView, OnMap
 
         getMapController().addMapListener(this);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getMapController().setHDMode(true);
         }
     }
@@ -373,9 +373,9 @@ public class LorvaBexYandexMap extends MapView implements LorvaBexMapView, OnMap
     public void onMapActionEvent(MapEvent mapEvent) {
         // Only these event codes count as camera changes. The new centre is read from the
         // controller, not from the event.
-        if (mapEvent.getMsg() == 9 ||
-                mapEvent.getMsg() == 3 ||
-                mapEvent.getMsg() == 6) {
+        if (mapEvent.getMsg() == MapEvent.MSG_POSITION_END ||
+                mapEvent.getMsg() == MapEvent.MSG_SCROLL_END ||
+                mapEvent.getMsg() == MapEvent.MSG_ZOOM_END) {
             LorvaBexMapViewDelegate delegate = m_Delegate.get();
             if (delegate != null) {
                 delegate.onChangeCameraPosition(new LatLng(getMapController().getMapCenter().getLat(), getMapController().getMapCenter().getLon()));

@@ -88,9 +88,9 @@ public class LorvaBexHttpLoader extends AsyncTask<String, Void, Object> {
     protected Object doInBackground(String... params) {
 
         Object result = null;
-        // postMethod stays true when there is no body. A second parameter sets it false, and that
+        // getMethod stays true when there is no body. A second parameter sets it false, and that
         // enables output on the connection.
-        boolean postMethod = true;
+        boolean getMethod = true;
         String urlParameters = null;
 
         try {
@@ -98,14 +98,14 @@ public class LorvaBexHttpLoader extends AsyncTask<String, Void, Object> {
             // a second parameter is sent as the POST body
             if (params.length > 1) {
                 urlParameters = params[1];
-                postMethod = false;
+                getMethod = false;
             }
 
             URL url = new URL(params[0]);
 
             // create url connection
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-            connection.setDoOutput(!postMethod);
+            connection.setDoOutput(!getMethod);
 
             // Connecting and reading each time out after 10 seconds.
             connection.setConnectTimeout(10000);
@@ -113,7 +113,7 @@ public class LorvaBexHttpLoader extends AsyncTask<String, Void, Object> {
 
             connection.connect();
 
-            if (!postMethod) {
+            if (!getMethod) {
 
                 OutputStream output = connection.getOutputStream();
 

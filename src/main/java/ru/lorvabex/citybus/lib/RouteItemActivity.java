@@ -154,7 +154,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 				m_ListViewState = null;
 				m_Adapter.reverse();
 				
-				if (scheduleBar.getMode() == 0)
+				if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_GPS)
 				{
 					reloadData();
 				}
@@ -308,13 +308,13 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState.containsKey(EXTRA_LISTVIEWPOSITION))
 			m_ListViewState = savedInstanceState.getParcelable(EXTRA_LISTVIEWPOSITION);
-		int mode = savedInstanceState.getInt(EXTRA_MODE, 0);
+		int mode = savedInstanceState.getInt(EXTRA_MODE, LorvaBexScheduleBarView.MODE_GPS);
 		long date = savedInstanceState.getLong(EXTRA_SCHEDULE_DATE, System.currentTimeMillis());
 		
 		// Mode and date are applied, and then both delegate callbacks are called explicitly to
 		// load the matching data. If the adapter does not exist yet, those reloads do nothing, and
 		// the points loader picks the restored mode up when it finishes.
-		if (mode != 0)
+		if (mode != LorvaBexScheduleBarView.MODE_GPS)
 		{
 			scheduleBar.setMode(mode);
 			scheduleBar.setDate(new Date(date));
@@ -328,7 +328,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 	{
 		// Mode 1 is the schedule view. Its single row does not stand for one stop, so it does not
 		// open a stop screen.
-		if (id != -1 && scheduleBar.getMode() != 1)
+		if (id != -1 && scheduleBar.getMode() != LorvaBexScheduleBarView.MODE_PLAN)
 		{
 			Intent intent = new Intent(this, StationItemActivity.class);
 			intent.putExtra("PointId", id);
@@ -338,7 +338,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 
 	private void reloadData()
 	{
-		if (scheduleBar.getMode() == 1)
+		if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN)
 			return;
 
 		if (m_Adapter != null)
@@ -546,7 +546,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 	@Override
 	public void modeChanged(LorvaBexScheduleBarView sender, int mode)
 	{
-		if (mode == 1)
+		if (mode == LorvaBexScheduleBarView.MODE_PLAN)
 		{
 			// переключаемся на режим отображения расписания
 			reloadSchedule();
@@ -561,7 +561,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 	@Override
 	public void dateChanged(LorvaBexScheduleBarView sender, Date date)
 	{
-		if (scheduleBar.getMode() == 1)
+		if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN)
 		{
 			reloadSchedule();
 		}
@@ -625,7 +625,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 			// Mode 0 shows a header plus one row per stop in the current direction. Schedule mode
 			// always has two rows: the header and one schedule row for the stop at
 			// horizontalPosition.
-			if (scheduleBar.getMode() == 0) {
+			if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_GPS) {
 				int size = 0;
 				if (m_IsForward) size = m_Route.PointsForward.size();
 				else size = m_Route.PointsBackward.size();
@@ -953,7 +953,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 		@Override
 		public int getItemViewType(int position) {
 			if (position == 0) return TYPE_HEADER;
-			if (scheduleBar.getMode() == 0) return TYPE_ROW;
+			if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_GPS) return TYPE_ROW;
 			return TYPE_SCHEDULE;
 		}
 		
@@ -1095,7 +1095,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 			
 			// After the route loads, the data for the current mode is fetched right away instead
 			// of waiting for the next refresh.
-			if (scheduleBar.getMode() == 0) {
+			if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_GPS) {
 				reloadData();
 			} else {
 				reloadSchedule();
@@ -1151,7 +1151,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 		{
 			// The result is dropped if the user switched to schedule mode while parsing ran.
 			// Otherwise live positions would replace the schedule data in the adapter.
-			if (scheduleBar.getMode() == 1)
+			if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN)
 				return;
 			
 			m_Adapter.setData(result, m_Adapter.isForward());

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import ru.lorvabex.citybus.lib.data.LorvaBexDatabaseHelper;
+import ru.lorvabex.citybus.lib.data.LorvaBexRoute;
 import ru.lorvabex.citybus.lib.data.LorvaBexStoppointsGroup;
 import ru.lorvabex.citybus.lib.helpers.LorvaBexIntentHelper;
 
@@ -118,11 +119,11 @@ public class FindSuburbWayActivity extends LorvaBexDatabaseActivity
 		final ArrayList<Integer> selectedTransportTypes = new ArrayList<Integer>();
 		if(mButtonBus.isSelected())
 		{
-			selectedTransportTypes.add(1);
+			selectedTransportTypes.add(LorvaBexRoute.ROUTE_TYPE_BUS);
 		}
 		if(mButtonTrain.isSelected())
 		{
-			selectedTransportTypes.add(4);
+			selectedTransportTypes.add(LorvaBexRoute.ROUTE_TYPE_TRAIN);
 		}
 		
 		// The list is always saved, even when empty, so a restore with nothing selected keeps both
@@ -155,8 +156,8 @@ public class FindSuburbWayActivity extends LorvaBexDatabaseActivity
 		if(savedInstanceState.containsKey(EXTRA_TRANSPORT_TYPES))
 		{
 			ArrayList<Integer> transportTypes = savedInstanceState.getIntegerArrayList(EXTRA_TRANSPORT_TYPES);
-			mButtonBus.setSelected(transportTypes.contains(1));
-			mButtonTrain.setSelected(transportTypes.contains(4));
+			mButtonBus.setSelected(transportTypes.contains(LorvaBexRoute.ROUTE_TYPE_BUS));
+			mButtonTrain.setSelected(transportTypes.contains(LorvaBexRoute.ROUTE_TYPE_TRAIN));
 		}
 		else
 		{
@@ -365,11 +366,11 @@ public class FindSuburbWayActivity extends LorvaBexDatabaseActivity
 			// train.
 			if(mButtonBus.isSelected())
 			{
-				selectedTransportTypes.add(1);
+				selectedTransportTypes.add(LorvaBexRoute.ROUTE_TYPE_BUS);
 			}
 			if(mButtonTrain.isSelected())
 			{
-				selectedTransportTypes.add(4);
+				selectedTransportTypes.add(LorvaBexRoute.ROUTE_TYPE_TRAIN);
 			}
 			
 			startActivity(LorvaBexIntentHelper.startSuburbWayListActivity(getContext(), mGroupFrom.Id, mGroupTo.Id, mDate, selectedTransportTypes));

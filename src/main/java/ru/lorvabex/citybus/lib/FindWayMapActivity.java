@@ -608,25 +608,25 @@ public class FindWayMapActivity extends LorvaBexMapActivity implements LorvaBexR
         // Transport types 1 to 4 choose their own icons. Any other value keeps the bus icon chosen
         // above.
         switch (state.TransportType) {
-            case 1: {
+            case LorvaBexRoute.ROUTE_TYPE_BUS: {
                 iconResource = R.drawable.ic_map_bus;
                 if (selected)
                     iconResource = R.drawable.ic_map_bus_selected;
                 break;
             }
-            case 2: {
+            case LorvaBexRoute.ROUTE_TYPE_TROLL: {
                 iconResource = R.drawable.ic_map_troll;
                 if (selected)
                     iconResource = R.drawable.ic_map_troll_selected;
                 break;
             }
-            case 3: {
+            case LorvaBexRoute.ROUTE_TYPE_TRAM: {
                 iconResource = R.drawable.ic_map_tram;
                 if (selected)
                     iconResource = R.drawable.ic_map_tram_selected;
                 break;
             }
-            case 4: {
+            case LorvaBexRoute.ROUTE_TYPE_TRAIN: {
                 iconResource = R.drawable.ic_map_train;
                 if (selected)
                     iconResource = R.drawable.ic_map_train_selected;

@@ -449,19 +449,19 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 		String title = "";
 		switch (route.Type)
 		{
-			case 1:
+			case LorvaBexRoute.ROUTE_TYPE_BUS:
 				title = "Авт. ";
 				tvNum.setBackgroundResource(R.drawable.ic_route_num_bus_normal);
 				break;
-			case 2:
+			case LorvaBexRoute.ROUTE_TYPE_TROLL:
 				title = "Трол. ";
 				tvNum.setBackgroundResource(R.drawable.ic_route_num_troll_normal);
 				break;
-			case 3:
+			case LorvaBexRoute.ROUTE_TYPE_TRAM:
 				title = "Трам. ";
 				tvNum.setBackgroundResource(R.drawable.ic_route_num_tram_normal);
 				break;
-			case 4:
+			case LorvaBexRoute.ROUTE_TYPE_TRAIN:
 				title = "Эл. ";
 				tvNum.setBackgroundResource(R.drawable.ic_route_num_train_normal);
 				break;
@@ -824,18 +824,18 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 				if (state.OnStation) {
 					switch (m_Route.Type)
 					{
-						case 1:
+						case LorvaBexRoute.ROUTE_TYPE_BUS:
 							// mutate() gives this drawable its own state, so the colour filter
 							// below does not tint every other use of the same resource.
 							bus = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_bus, null).mutate();
 							break;
-						case 2:
+						case LorvaBexRoute.ROUTE_TYPE_TROLL:
 							bus = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_troll, null).mutate();
 							break;
-						case 3:
+						case LorvaBexRoute.ROUTE_TYPE_TRAM:
 							bus = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_tram, null).mutate();
 							break;
-						case 4:
+						case LorvaBexRoute.ROUTE_TYPE_TRAIN:
 							bus = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_train, null).mutate();
 							break;
 						default:
@@ -846,16 +846,16 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 				} else {
 					switch (m_Route.Type)
 					{
-						case 1:
+						case LorvaBexRoute.ROUTE_TYPE_BUS:
 							bus = ResourcesCompat.getDrawable(getResources(), m_SettingRouteDirection == 0 ? R.drawable.ic_direction_bus_small : R.drawable.ic_direction_bus_small_down, null).mutate();
 							break;
-						case 2:
+						case LorvaBexRoute.ROUTE_TYPE_TROLL:
 							bus = ResourcesCompat.getDrawable(getResources(), m_SettingRouteDirection == 0 ? R.drawable.ic_direction_troll_small : R.drawable.ic_direction_troll_small_down, null).mutate();
 							break;
-						case 3:
+						case LorvaBexRoute.ROUTE_TYPE_TRAM:
 							bus = ResourcesCompat.getDrawable(getResources(), m_SettingRouteDirection == 0 ? R.drawable.ic_direction_tram_small : R.drawable.ic_direction_tram_small_down, null).mutate();
 							break;
-						case 4:
+						case LorvaBexRoute.ROUTE_TYPE_TRAIN:
 							bus = ResourcesCompat.getDrawable(getResources(), m_SettingRouteDirection == 0 ? R.drawable.ic_direction_train_small : R.drawable.ic_direction_train_small_down, null).mutate();
 							break;
 						default:

@@ -646,9 +646,9 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 			// the stops are listed in reverse: for 5 stops, position 1 gives index 4 and position
 			// 5 gives index 0. Any other setting maps position p to index p - 1.
 			if (m_SettingRouteDirection == 0) {
-				return points.get(points.size() - position + 0);
+				return points.get(points.size() - position);
 			} else {
-				return points.get(position + 0 - 1);
+				return points.get(position - 1);
 			}
 		}
 		
@@ -883,7 +883,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 			
 			// Position 1 is the first stop because position 0 is the header. The marker turns
 			// green when a vehicle is at the stop.
-			if (position == 0 + 1)
+			if (position == 1)
 			{
 				sequence.setImageResource(onStation ? R.drawable.ic_point_first_green : R.drawable.ic_point_first);
 			}
@@ -896,7 +896,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 				sequence.setImageResource(onStation ? R.drawable.ic_point_middle_green : R.drawable.ic_point_middle);
 			}
 
-			if (0 + position == getCount() - 1)
+			if (position == getCount() - 1)
 			{
 				convertView.setBackgroundResource(R.drawable.row_white_last);
 			}

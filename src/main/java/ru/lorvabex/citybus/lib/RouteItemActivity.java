@@ -751,7 +751,7 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 			flow.removeAllViews();
 			
 			if (m_Data != null) {
-				LorvaBexRouteState[] states = m_Data.get(Long.valueOf(String.valueOf(point.PointId)));
+				LorvaBexRouteState[] states = m_Data.get(Long.valueOf(point.PointId));
 				if (states != null) {
 					StringBuilder time = new StringBuilder();
 					LorvaBexScheduleHourView hour = null;

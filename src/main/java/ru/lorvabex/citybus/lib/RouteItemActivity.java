@@ -345,13 +345,10 @@ public class RouteItemActivity extends LorvaBexLocationActivity implements
 		{
 			JSONObject object = new JSONObject();
 
-			final String route = "RouteId";
-			final String direction = "Direction";
-
 			try
 			{
-				object.put(route, m_Adapter.getRoute().Id);
-				object.put(direction, m_Adapter.isForward() ? 1 : -1);
+				object.put("RouteId", m_Adapter.getRoute().Id);
+				object.put("Direction", m_Adapter.isForward() ? 1 : -1);
 			}
 			catch (JSONException e)
 			{

@@ -168,8 +168,8 @@ public class FindSuburbWayActivity extends LorvaBexDatabaseActivity
 		{
 			// If only one key was saved, the other id is -1, and its group is looked up with that
 			// value.
-			final long mGroupFromId = savedInstanceState.getLong(EXTRA_GROUP_FROM_ID, -1);
-			final long mGroupToId = savedInstanceState.getLong(EXTRA_GROUP_TO_ID, -1);
+			final long groupFromId = savedInstanceState.getLong(EXTRA_GROUP_FROM_ID, -1);
+			final long groupToId = savedInstanceState.getLong(EXTRA_GROUP_TO_ID, -1);
 			
 			// The group lookup runs off the UI thread. Results are applied through runOnUiThread
 			// because views may only be changed there.
@@ -183,8 +183,8 @@ public class FindSuburbWayActivity extends LorvaBexDatabaseActivity
 					
 					try
 					{
-						final LorvaBexStoppointsGroup from = LorvaBexDatabaseHelper.getStoppointsGroup(database, mGroupFromId);
-						final LorvaBexStoppointsGroup to = LorvaBexDatabaseHelper.getStoppointsGroup(database, mGroupToId);
+						final LorvaBexStoppointsGroup from = LorvaBexDatabaseHelper.getStoppointsGroup(database, groupFromId);
+						final LorvaBexStoppointsGroup to = LorvaBexDatabaseHelper.getStoppointsGroup(database, groupToId);
 						
 						runOnUiThread(new Runnable()
 						{
@@ -218,14 +218,14 @@ public class FindSuburbWayActivity extends LorvaBexDatabaseActivity
 		{
 			// The id is -1 when the picker returned no EXTRA_GROUP_ID.
 			long groupId = data.getLongExtra("EXTRA_GROUP_ID", -1);
-			LorvaBexStoppointsGroup mGroup = LorvaBexStoppointsGroup.select(database, groupId);
-			setGroupFrom(mGroup);
+			LorvaBexStoppointsGroup group = LorvaBexStoppointsGroup.select(database, groupId);
+			setGroupFrom(group);
 		}
 		else if(requestCode == REQUEST_TO && resultCode == Activity.RESULT_OK)
 		{
 			long groupId = data.getLongExtra("EXTRA_GROUP_ID", -1);
-			LorvaBexStoppointsGroup mGroup = LorvaBexStoppointsGroup.select(database, groupId);
-			setGroupTo(mGroup);
+			LorvaBexStoppointsGroup group = LorvaBexStoppointsGroup.select(database, groupId);
+			setGroupTo(group);
 		}
 		else
 		{

@@ -31,7 +31,6 @@ public class LorvaBexImageHelper {
                 (float)photoH/(float)((photoW > photoH)?Math.min(iWidth, iHeight) : Math.max(iWidth, iHeight))
         );
 
-        Bitmap bm = Bitmap.createScaledBitmap(bitmap, (int)((float)bmOptions.outWidth/scale), (int)((float)bmOptions.outHeight/scale), false);
-        return bm;
+        return Bitmap.createScaledBitmap(bitmap, (int)((float)bmOptions.outWidth/scale), (int)((float)bmOptions.outHeight/scale), false);
     }
 }

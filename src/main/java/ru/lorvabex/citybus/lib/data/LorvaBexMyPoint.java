@@ -106,10 +106,9 @@ public class LorvaBexMyPoint extends LorvaBexBase {
 			try {
 				if ( c.moveToNext() ) {
 					long mid = c.getLong(0);
-					LorvaBexMyPoint point = new LorvaBexMyPoint(mid);
-					res = point;
-					point.fill(c);
-					m_Cache.put(mid, point);
+					res = new LorvaBexMyPoint(mid);
+					res.fill(c);
+					m_Cache.put(mid, res);
 					res.Point = LorvaBexStoppoint.select(db, res.PointId);
 					LorvaBexDatabaseHelper.fillRoutesForMyPoint(db, res);
 				}

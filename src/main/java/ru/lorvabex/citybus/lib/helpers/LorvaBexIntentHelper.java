@@ -44,8 +44,7 @@ public class LorvaBexIntentHelper {
      * @param context Специфичный Context
      */
     public static Intent startFindSuburbWayActivity(Context context) {
-        Intent intent = new Intent(context, FindSuburbWayActivity.class);
-        return intent;
+        return new Intent(context, FindSuburbWayActivity.class);
     }
 
     /**

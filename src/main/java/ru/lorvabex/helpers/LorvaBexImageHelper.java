@@ -26,11 +26,11 @@ public class LorvaBexImageHelper {
         // These sizes now reflect the subsampled bitmap rather than the file.
         photoW = bmOptions.outWidth;
         photoH = bmOptions.outHeight;
-        float scale = (float)Math.max(
+        float scale = Math.max(
                 (float)photoW/(float)((photoW > photoH) ? Math.max(iWidth, iHeight) : Math.min(iWidth, iHeight)),
                 (float)photoH/(float)((photoW > photoH)?Math.min(iWidth, iHeight) : Math.max(iWidth, iHeight))
         );
 
-        return Bitmap.createScaledBitmap(bitmap, (int)((float)bmOptions.outWidth/scale), (int)((float)bmOptions.outHeight/scale), false);
+        return Bitmap.createScaledBitmap(bitmap, (int)(bmOptions.outWidth/scale), (int)(bmOptions.outHeight/scale), false);
     }
 }

@@ -239,12 +239,12 @@ public class LorvaBexLocationHelper implements ConnectionCallbacks, OnConnection
 		if (m_ApiClientInitialized) {
 			// The sign of enterExit picks the transition: negative means EXIT, positive means
 			// ENTER, and zero keeps both.
-			int transitionType = com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER |
-				com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
+			int transitionType = Geofence.GEOFENCE_TRANSITION_ENTER |
+				Geofence.GEOFENCE_TRANSITION_EXIT;
 			if (enterExit < 0)
-				transitionType = com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
+				transitionType = Geofence.GEOFENCE_TRANSITION_EXIT;
 			else if (enterExit > 0)
-				transitionType = com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER;
+				transitionType = Geofence.GEOFENCE_TRANSITION_ENTER;
 			// radius is in meters and duration is the expiration in milliseconds, as
 			// Geofence.Builder expects.
 			Geofence geofence = new Geofence.Builder().

@@ -87,21 +87,21 @@ public class LorvaBexMyRoute extends LorvaBexBase {
 		if ( db != null && db.isOpen() ) {
 			ArrayList<LorvaBexMyRoute> list = new ArrayList<LorvaBexMyRoute>();
 			long id = 0L;
-			LorvaBexMyRoute point = null;
+			LorvaBexMyRoute route = null;
 			
 			Cursor c = db.query(TABLE_NAME, COLUMNS, null, null, 
 					null, null, COL_ROUTE + ", " + COL_DIRECTION + " desc");
 			try {
 				while ( c.moveToNext() ) {
 					id = c.getLong(0);
-					point = m_Cache.get(id);
+					route = m_Cache.get(id);
 					
-					if ( point == null ) {
-						point = new LorvaBexMyRoute(id, c.getLong(1), c.getInt(2));
-						m_Cache.put(id, point);
-						point.getRoute(db);
+					if ( route == null ) {
+						route = new LorvaBexMyRoute(id, c.getLong(1), c.getInt(2));
+						m_Cache.put(id, route);
+						route.getRoute(db);
 					}
-					list.add(point);
+					list.add(route);
 				}
 			}
 			catch (Exception ex) { ex.printStackTrace(); }

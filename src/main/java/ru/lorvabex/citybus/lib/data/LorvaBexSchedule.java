@@ -136,7 +136,7 @@ public class LorvaBexSchedule extends LorvaBexBase {
             // Epoch seconds, so dateFrom and dateTo are compared in seconds. A row matches only
             // strictly after dateFrom and strictly before dateTo.
             long dt = currentDate.getTime() / 1000l;
-            Date diff = new Date();
+            Date now = new Date();
             // Local midnight of currentDate. arriveTime is added to it as seconds after midnight.
             Date today = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE)).getTime();
 
@@ -164,7 +164,7 @@ public class LorvaBexSchedule extends LorvaBexBase {
                         // (08:30) at 08:00 gives tDiff 1800, which is 30 minutes. nextDay adds
                         // 86400 seconds.
                         long ts = today.getTime() / 1000l + obj.ArriveTime;
-                        long tDiff = ts - diff.getTime() / 1000l;   //diff in secs
+                        long tDiff = ts - now.getTime() / 1000l;   //diff in secs
                         long estimateTime = (obj.NextDay ? 24 * 3600 : 0) + tDiff;
                         // Integer division truncates toward zero, so an arrival up to 59 seconds
                         // ago still gives 0 and is kept.

@@ -175,8 +175,8 @@ public class LorvaBexStoppointsGroup extends LorvaBexBase {
                 while (cursor.moveToNext()) {
                     // Reused cached objects get their fields overwritten from the row, so
                     // instances handed out earlier change too.
-                    Long l = cursor.getLong(cursor.getColumnIndex("_id"));
-                    LorvaBexStoppointsGroup group = getInstance(l);
+                    Long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                    LorvaBexStoppointsGroup group = getInstance(id);
 
                     group.Name = cursor.getString(cursor.getColumnIndex(COL_NAME));
                     group.Hint = cursor.getString(cursor.getColumnIndex(COL_HINT));
@@ -186,7 +186,7 @@ public class LorvaBexStoppointsGroup extends LorvaBexBase {
                     group.IsSuburb = cursor.getInt(cursor.getColumnIndex(COL_IS_SUBURB)) == 1;
 
                     synchronized (CACHE) {
-                        CACHE.put(l, group);
+                        CACHE.put(id, group);
                     }
 
                     groups.add(group);
@@ -216,15 +216,15 @@ public class LorvaBexStoppointsGroup extends LorvaBexBase {
         try {
 
             while (cursor.moveToNext()) {
-                Long l = cursor.getLong(cursor.getColumnIndex("_id"));
+                Long id = cursor.getLong(cursor.getColumnIndex("_id"));
 
                 // Cached groups are returned without refreshing their fields from the row, unlike
                 // select().
-                if (CACHE.containsKey(l)) {
-                    groups.add(CACHE.get(l));
+                if (CACHE.containsKey(id)) {
+                    groups.add(CACHE.get(id));
                 } else {
 
-                    LorvaBexStoppointsGroup group = getInstance(l);
+                    LorvaBexStoppointsGroup group = getInstance(id);
 
                     group.Name = cursor.getString(cursor.getColumnIndex(COL_NAME));
                     group.Hint = cursor.getString(cursor.getColumnIndex(COL_HINT));
@@ -233,7 +233,7 @@ public class LorvaBexStoppointsGroup extends LorvaBexBase {
                     group.IsSuburb = cursor.getInt(cursor.getColumnIndex(COL_IS_SUBURB)) == 1;
 
                     synchronized (CACHE) {
-                        CACHE.put(l, group);
+                        CACHE.put(id, group);
                     }
 
                     groups.add(group);

@@ -88,12 +88,12 @@ public class LorvaBexTransportCard extends LorvaBexBase implements Comparable<Lo
                 Cursor cursor = db.query(TABLE_NAME, COLUMNS, null, null, null, null, COL_PRIMARY + " desc, " + COL_NAME);
 				try {
 					while (cursor.moveToNext()) {
-                        long c = cursor.getLong(0);
-                        LorvaBexTransportCard card = m_Cache.get(c);
+                        long id = cursor.getLong(0);
+                        LorvaBexTransportCard card = m_Cache.get(id);
 						if (card == null) {
-							card = new LorvaBexTransportCard(c);
+							card = new LorvaBexTransportCard(id);
 							card.fill(cursor);
-							m_Cache.put(c, card);
+							m_Cache.put(id, card);
 						}
 						cards.add(card);
                     }

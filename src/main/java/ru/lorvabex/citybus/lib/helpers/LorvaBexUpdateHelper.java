@@ -467,8 +467,8 @@ public class LorvaBexUpdateHelper extends AsyncTask<SQLiteDatabase, Object, Bool
                     continue fill_object_loop;
                 } else if ("TransportTypeId".equals(currentName)) {
                     parser.nextToken();
-                    long intValue = parser.getLongValue();
-                    cv.put("type", intValue);
+                    long longValue = parser.getLongValue();
+                    cv.put("type", longValue);
                     continue fill_object_loop;
                 }
 

@@ -248,10 +248,10 @@ public class GeneralSettingsActivity extends SettingsActivity {
 		/* PLAY SERVICES */
 		else if (id == MENU_ID_PLAYSERVICES) {
 			// The cast relies on Value holding the Boolean set in onCreate.
-			boolean usePlayServices = ((Boolean) item.Value).booleanValue();
-			item.Value = Boolean.valueOf(!usePlayServices);
+			boolean ignorePlayServices = ((Boolean) item.Value).booleanValue();
+			item.Value = Boolean.valueOf(!ignorePlayServices);
 			
-			m_Preferences.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_PLAYSERVICES", !usePlayServices).commit();
+			m_Preferences.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_PLAYSERVICES", !ignorePlayServices).commit();
 			
 			m_Adapter.notifyDataSetChanged();
 		}
@@ -316,15 +316,15 @@ public class GeneralSettingsActivity extends SettingsActivity {
 				return;
 			}
 			
-			boolean oldStartPage = m_Preferences.getBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_SHOWADS", true);
-			m_Preferences.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_SHOWADS", !oldStartPage).commit();
+			boolean showAds = m_Preferences.getBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_SHOWADS", true);
+			m_Preferences.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_SHOWADS", !showAds).commit();
 			m_Adapter.notifyDataSetChanged();
 		}
 		
 		/* SHOW NEWS */
 		else if (id == MENU_ID_SHOWNEWS) {
-			boolean oldStartPage = m_Preferences.getBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_SHOWNEWS", true);
-			m_Preferences.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_SHOWNEWS", !oldStartPage).commit();
+			boolean showNews = m_Preferences.getBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_SHOWNEWS", true);
+			m_Preferences.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_SHOWNEWS", !showNews).commit();
 			m_Adapter.notifyDataSetChanged();
 		}
 		
@@ -375,8 +375,8 @@ public class GeneralSettingsActivity extends SettingsActivity {
 		
 		/* AUTO UPDATES */
 		else if (id == MENU_ID_UPDATE_AUTO) {
-			boolean targetAd = m_Preferences.getBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_AUTOUPDATE", LorvaBexSettingsHelper.DEFAULT_GENERAL_UPDATE_AUTO.booleanValue());
-			m_Preferences.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_AUTOUPDATE", !targetAd).commit();
+			boolean autoUpdate = m_Preferences.getBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_AUTOUPDATE", LorvaBexSettingsHelper.DEFAULT_GENERAL_UPDATE_AUTO.booleanValue());
+			m_Preferences.edit().putBoolean("ru.lorvabex.krasbus.PROPERTY_GENERAL_AUTOUPDATE", !autoUpdate).commit();
 			
 			m_Adapter.notifyDataSetChanged();
 		}

@@ -335,8 +335,7 @@ public class CitiesSettingsActivity extends LorvaBexLocationActivity implements 
 				}
 			}
 
-			Object item = subKey == -1 ? mGroups.get(key) : ((ArrayList<JSONObject>)mGroups.get(key)).get(subKey);
-			return item;
+			return subKey == -1 ? mGroups.get(key) : ((ArrayList<JSONObject>)mGroups.get(key)).get(subKey);
 		}
 
 		@Override

@@ -196,9 +196,7 @@ public class RootSettingsActivity extends SettingsActivity {
 		try {
 			final PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
-			final String versionName = pi.versionName;
-
-			return versionName;
+			return pi.versionName;
 		}
 		catch (final PackageManager.NameNotFoundException nnfe) {
 			throw new RuntimeException("Could not get package name: " + nnfe);

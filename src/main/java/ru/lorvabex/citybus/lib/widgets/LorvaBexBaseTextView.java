@@ -68,7 +68,7 @@ public class LorvaBexBaseTextView extends TextView {
         // The name is always stored. It is applied only when it is non-null and either the API
         // level is below 19 or the name does not end in ".ttf". A null name leaves the current
         // typeface unchanged.
-        if (mFontName != null && (Build.VERSION.SDK_INT < 19 || !mFontName.endsWith(".ttf"))) {
+        if (mFontName != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !mFontName.endsWith(".ttf"))) {
             Typeface typeface = LorvaBexTypefaceHelper.get(getContext(), mFontName);
             // If the helper returns null, the typeface and paint flags stay unchanged.
             if (typeface != null) {

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
 import ru.lorvabex.citybus.lib.R;
@@ -28,7 +29,7 @@ public class LorvaBexRouteButton extends LorvaBexBaseTextView {
             Resources resources = context.getResources();
             float horHeight = resources.getDimension(R.dimen.route_num_height) * mSizeScale;
             float horWidth = resources.getDimension(R.dimen.route_num_width) * mSizeScale;
-            float density = resources.getDisplayMetrics().densityDpi / 160 * mSizeScale;
+            float density = resources.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT * mSizeScale;
 
             // This must match the rule in setRoute. Only a name that splits on " - " into exactly
             // two parts gets the wide size, e.g. "A - B". A null route, an empty name, or a name

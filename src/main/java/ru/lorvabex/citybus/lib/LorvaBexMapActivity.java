@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.MapsInitializer;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -277,7 +276,7 @@ public class LorvaBexMapActivity extends LorvaBexLocationActivity implements Lor
     			mMap = (LorvaBexMapView)findViewById(R.id.map);
     		}	break;
     		default:
-    			mMap = (LorvaBexMapView)(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+    			mMap = (LorvaBexMapView) getSupportFragmentManager().findFragmentById(R.id.map);
     		}
             if (mMap != null) {
                 setUpMap();

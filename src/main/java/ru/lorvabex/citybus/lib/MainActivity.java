@@ -1254,7 +1254,7 @@ public class MainActivity extends LorvaBexLocationActivity {
 			try {
 				LorvaBexMyPoint[] points = LorvaBexMyPoint.select(database);
 				LorvaBexMyRoute[] routes = LorvaBexMyRoute.select(database);
-				return new Object[] { (Object) points, (Object) routes };
+				return new Object[] { points, routes };
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

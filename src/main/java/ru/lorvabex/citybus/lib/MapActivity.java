@@ -34,7 +34,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.MapsInitializer;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.splunk.mint.Mint;
 
@@ -515,7 +514,7 @@ public class MapActivity extends LorvaBexLocationActivity implements LorvaBexReq
                 default:
                     // The fragment found under R.id.map must itself implement LorvaBexMapView, or
                     // this cast throws.
-                    mMap = (LorvaBexMapView) ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
+                    mMap = (LorvaBexMapView) getSupportFragmentManager().findFragmentById(R.id.map);
                     break;
             }
 

@@ -509,7 +509,7 @@ public class LorvaBexActivity extends AppCompatActivity {
 
     protected int getPX(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = displayMetrics.densityDpi * dp / 160;
+        int px = displayMetrics.densityDpi * dp / DisplayMetrics.DENSITY_DEFAULT;
         return px;
     }
 

@@ -506,8 +506,7 @@ public class LorvaBexMapActivity extends LorvaBexLocationActivity implements Lor
 			
 			if(m_StationHint.getParent() == null)
 			{
-				// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				rootView.addView(m_StationHint, params);
 			}
 		}

@@ -692,22 +692,22 @@ public class MapActivity extends LorvaBexLocationActivity implements LorvaBexReq
 		int iconSelected = R.drawable.ic_map_bus_selected;
 
 		switch (state.TransportType) {
-			case 1:
+			case LorvaBexRoute.ROUTE_TYPE_BUS:
 				iconBack = R.drawable.ic_map_bus_back;
 				iconMask = R.drawable.ic_map_bus_mask;
 				iconSelected = R.drawable.ic_map_bus_selected;
 				break;
-			case 2:
+			case LorvaBexRoute.ROUTE_TYPE_TROLL:
 				iconBack = R.drawable.ic_map_troll_back;
 				iconMask = R.drawable.ic_map_troll_mask;
 				iconSelected = R.drawable.ic_map_troll_selected;
 				break;
-			case 3:
+			case LorvaBexRoute.ROUTE_TYPE_TRAM:
 				iconBack = R.drawable.ic_map_tram_back;
 				iconMask = R.drawable.ic_map_tram_mask;
 				iconSelected = R.drawable.ic_map_tram_selected;
 				break;
-			case 4:
+			case LorvaBexRoute.ROUTE_TYPE_TRAIN:
 				iconBack = R.drawable.ic_map_train_back;
 				iconMask = R.drawable.ic_map_train_mask;
 				iconSelected = R.drawable.ic_map_train_selected;
@@ -765,28 +765,28 @@ public class MapActivity extends LorvaBexLocationActivity implements LorvaBexReq
 	private Bitmap _iconForTransportWithNumber(LorvaBexRouteState state, boolean selected) {
 		int iconResource = R.drawable.ic_route_num_small_bus_normal;
 		switch (state.TransportType) {
-			case 1:
+			case LorvaBexRoute.ROUTE_TYPE_BUS:
 				if (selected) {
 					iconResource = R.drawable.ic_route_num_small_bus_selected;
 				} else {
 					iconResource = R.drawable.ic_route_num_small_bus_normal;
 				}
 				break;
-			case 2:
+			case LorvaBexRoute.ROUTE_TYPE_TROLL:
 				if (selected) {
 					iconResource = R.drawable.ic_route_num_small_troll_selected;
 				} else {
 					iconResource = R.drawable.ic_route_num_small_troll_normal;
 				}
 				break;
-			case 3:
+			case LorvaBexRoute.ROUTE_TYPE_TRAM:
 				if (selected) {
 					iconResource = R.drawable.ic_route_num_small_tram_selected;
 				} else {
 					iconResource = R.drawable.ic_route_num_small_tram_normal;
 				}
 				break;
-			case 4:
+			case LorvaBexRoute.ROUTE_TYPE_TRAIN:
 				if (selected) {
 					iconResource = R.drawable.ic_route_num_small_train_selected;
 				} else {

@@ -84,15 +84,15 @@ public class StatisticsActivity extends LorvaBexActivity implements LorvaBexRequ
 
 			// Draw transport type.
 			switch (transportType + 1) {
-				case 2:
+				case LorvaBexRoute.ROUTE_TYPE_TROLL:
 					txtTitle.setText(R.string.text_trolls);
 					break;
 
-				case 3:
+				case LorvaBexRoute.ROUTE_TYPE_TRAM:
 					txtTitle.setText(R.string.text_trams);
 					break;
 
-				case 4:
+				case LorvaBexRoute.ROUTE_TYPE_TRAIN:
 					txtTitle.setText(R.string.text_trains);
 					break;
 

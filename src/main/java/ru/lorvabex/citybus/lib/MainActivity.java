@@ -1289,15 +1289,15 @@ public class MainActivity extends LorvaBexLocationActivity {
 				JSONArray parsed = new JSONObject(results[0]).getJSONArray("RoutesStatistics");
 				for (int i = 0; i < parsed.length(); i++) {
 					JSONObject jItem = parsed.getJSONObject(i);
-					LorvaBexRouteStatistics item2 = new LorvaBexRouteStatistics();
-					item2.RouteId = jItem.getLong("Id");
-					item2.RouteType = jItem.getInt("TransportTypeId");
-					item2.RouteNumber = jItem.getString("Number");
-					item2.Backward = jItem.getInt("BackwardCount");
-					item2.Forward = jItem.getInt("ForwardCount");
+					LorvaBexRouteStatistics item = new LorvaBexRouteStatistics();
+					item.RouteId = jItem.getLong("Id");
+					item.RouteType = jItem.getInt("TransportTypeId");
+					item.RouteNumber = jItem.getString("Number");
+					item.Backward = jItem.getInt("BackwardCount");
+					item.Forward = jItem.getInt("ForwardCount");
 					// Total is the sum of both directions, e.g. 3 forward plus 4 backward gives 7.
-					item2.Total = item2.Backward + item2.Forward;
-					statistics.put(item2.RouteId, item2);
+					item.Total = item.Backward + item.Forward;
+					statistics.put(item.RouteId, item);
 				}
 				return statistics;
 			} catch (JSONException e) {

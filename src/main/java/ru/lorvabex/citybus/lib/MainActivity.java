@@ -664,7 +664,7 @@ public class MainActivity extends LorvaBexLocationActivity {
 				}
 			});
 			// The request asks for a single owner post, the newest one.
-			supportExecuteAsyncTask(loader, new String[] { "https://api.vk.com/method/wall.get?owner_id=-60448749&filter=owner&count=1&v=5.24" });
+			supportExecuteAsyncTask(loader, "https://api.vk.com/method/wall.get?owner_id=-60448749&filter=owner&count=1&v=5.24");
 		}
 	}
 

@@ -459,7 +459,7 @@ public class MainActivity extends LorvaBexLocationActivity {
 				_goToUpdate();
 			}
 		} else {
-			// mAlertUpdate is not cleared in the shown code, so this dialog is built and shown at
+			// mAlertUpdate is never cleared, so this dialog is built and shown at
 			// most once per activity instance.
 			if (mUpdateAvailable) {
 				if (mAlertUpdate == null) {

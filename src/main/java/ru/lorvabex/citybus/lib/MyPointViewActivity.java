@@ -296,11 +296,11 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		int mode = savedInstanceState.getInt(EXTRA_MODE, 0);
+		int mode = savedInstanceState.getInt(EXTRA_MODE, LorvaBexScheduleBarView.MODE_GPS);
 		long scheduleDate = savedInstanceState.getLong(EXTRA_SCHEDULE_DATE, System.currentTimeMillis());
 		// Mode 0 is the default live view and needs no restore. Other modes set the bar and reload
 		// through the same handlers the bar would call.
-		if (mode != 0) {
+		if (mode != LorvaBexScheduleBarView.MODE_GPS) {
 			scheduleBar.setMode(mode);
 			scheduleBar.setDate(new Date(scheduleDate));
 			dateChanged(scheduleBar, new Date(scheduleDate));
@@ -341,7 +341,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 
 	private void reloadData() {
 		// Режим 1 - расписание
-		if (scheduleBar.getMode() == 1 || m_Adapter == null) {
+		if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN || m_Adapter == null) {
 			return;
 		}
 		JSONObject payload = new JSONObject();		
@@ -364,7 +364,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 	}
 
 	private void reloadSchedule() {
-		if (scheduleBar.getMode() != 1 || m_Adapter == null) {
+		if (scheduleBar.getMode() != LorvaBexScheduleBarView.MODE_PLAN || m_Adapter == null) {
 			return;
 		}
 		m_Adapter.setData(null);
@@ -466,7 +466,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 
 	@Override
 	public void modeChanged(LorvaBexScheduleBarView sender, int mode) {
-		if (mode == 1) {
+		if (mode == LorvaBexScheduleBarView.MODE_PLAN) {
 			reloadSchedule();
 		} else {
 			reloadData();
@@ -475,7 +475,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 
 	@Override
 	public void dateChanged(LorvaBexScheduleBarView sender, Date date) {
-		if (scheduleBar.getMode() == 1) {
+		if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN) {
 			reloadSchedule();
 		}
 	}
@@ -523,7 +523,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 				listView.setAdapter(m_Adapter);
 				scheduleBar.setVisibility(result.Point.hasSchedule(null) ? View.VISIBLE : View.GONE);
 				// The saved bar mode decides whether the first load is live or from the schedule.
-				if (scheduleBar.getMode() == 0) {
+				if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_GPS) {
 					reloadData();
 				} else {
 					reloadSchedule();
@@ -772,7 +772,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 					case 2:
 						// Schedule data has no live distance or stop count, so modes 2 and 3 fall
 						// back to minutes and clock time.
-						if (scheduleBar.getMode() == 1) {
+						if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN) {
 							routeEstimate.setText(m_Context.getResources().getString(R.string.text_some_min, 
 									(int) Math.round(item.EstimateTime)));
 						} else {
@@ -781,7 +781,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 						}
 						break;
 					case 3:
-						if (scheduleBar.getMode() == 1) {
+						if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN) {
 							calendar = Calendar.getInstance();
 							calendar.add(Calendar.MINUTE, (int) Math.round(item.EstimateTime));
 							format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
@@ -800,7 +800,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 				if (item.EstimateTimeNext == -1) {
 					routeEstimateNext.setVisibility(View.INVISIBLE);
 				} else {
-					if (scheduleBar.getMode() == 1) {
+					if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN) {
 						Calendar calendar = Calendar.getInstance();
 						calendar.add(Calendar.MINUTE, (int) Math.round(item.EstimateTimeNext));
 						java.text.DateFormat format = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);

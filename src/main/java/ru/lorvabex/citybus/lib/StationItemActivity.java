@@ -142,7 +142,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 					// or schedule, is active.
 					m_Adapter.nextPoint();
 					
-					if (scheduleBar.getMode() == 0) {
+					if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_GPS) {
 						reloadData();
 					} else {
 						reloadSchedule();
@@ -259,7 +259,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 					}
 					v.setSelected(m_RouteFilter.contains(v.getTag()));
 					
-					if (scheduleBar.getMode() == 0) {
+					if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_GPS) {
 						reloadData();
 					} else {
 						reloadSchedule();
@@ -349,12 +349,12 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 
-		int mode = savedInstanceState.getInt(EXTRA_MODE, 0);
+		int mode = savedInstanceState.getInt(EXTRA_MODE, LorvaBexScheduleBarView.MODE_GPS);
 		long date = savedInstanceState.getLong(EXTRA_SCHEDULE_DATE, System.currentTimeMillis());
 		
 		// Only a non-default mode is restored. The date is set before the mode, so the schedule
 		// loads for the saved day.
-		if (mode != 0) {
+		if (mode != LorvaBexScheduleBarView.MODE_GPS) {
 			scheduleBar.setMode(mode);
 			scheduleBar.setDate(new Date(date));
 			dateChanged(scheduleBar, new Date(date));
@@ -365,7 +365,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 	private void reloadData() {
 		// This does nothing in schedule mode and until DataLoader has built the adapter. The first
 		// timed refresh can come before that.
-		if (scheduleBar.getMode() == 1 || m_Adapter == null)
+		if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN || m_Adapter == null)
 			return;
 		
 		JSONObject payload = new JSONObject();
@@ -383,7 +383,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 	}
 	
 	private void reloadSchedule() {
-		if (scheduleBar.getMode() != 1 || m_Adapter == null)
+		if (scheduleBar.getMode() != LorvaBexScheduleBarView.MODE_PLAN || m_Adapter == null)
 			return;
 		
 		m_Adapter.setData(null);
@@ -462,7 +462,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 					
 			scheduleBar.setVisibility(result.hasSchedule(m_Database) ? View.VISIBLE : View.GONE);
 			
-			if (scheduleBar.getMode() == 0) {
+			if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_GPS) {
 				reloadData();
 			} else {
 				reloadSchedule();
@@ -574,7 +574,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 		protected void onPostExecute(LorvaBexRouteState[] result) {
 			// A live result that arrives after a switch to schedule mode is dropped, so it cannot
 			// overwrite schedule rows.
-			if (scheduleBar.getMode() != 1) {
+			if (scheduleBar.getMode() != LorvaBexScheduleBarView.MODE_PLAN) {
 				m_Adapter.setData(result);
 				
 				((FrameLayout.LayoutParams)processIndicator.getLayoutParams()).gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -806,7 +806,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 								break;
 							}
 							case 2 : {
-								if (scheduleBar.getMode() == 1) {
+								if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN) {
 									textViewEstimateTime.setText(m_Context.getResources().getString(R.string.text_some_min, (int)Math.round(item.EstimateTime)));
 								} else {
 									textViewEstimateTime.setText(m_Context.getResources().getString(R.string.text_d_meters, (int)Math.round(item.EstimateDistance)));	
@@ -815,7 +815,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 								break;
 							}
 							case 3 : {
-								if (scheduleBar.getMode() == 1) {
+								if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN) {
 									Calendar cal = Calendar.getInstance();
 									cal.add(Calendar.MINUTE, (int)Math.round(item.EstimateTime));
 									DateFormat df = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
@@ -925,7 +925,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 
 	@Override
 	public void modeChanged(LorvaBexScheduleBarView sender, int mode) {		
-		if (mode == 1) {
+		if (mode == LorvaBexScheduleBarView.MODE_PLAN) {
 			reloadSchedule();
 		} else {
 			reloadData();
@@ -934,7 +934,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 
 	@Override
 	public void dateChanged(LorvaBexScheduleBarView sender, Date date) {
-		if (scheduleBar.getMode() == 1) {
+		if (scheduleBar.getMode() == LorvaBexScheduleBarView.MODE_PLAN) {
 			reloadSchedule();
 		}
 	}

@@ -815,18 +815,18 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 				// Type 1 hides the icon. Values outside 1–4 leave the icon as the recycled view
 				// had it.
 				switch (item.TransportType) {
-				case 1:
+				case LorvaBexRoute.ROUTE_TYPE_BUS:
 					routeIcon.setVisibility(View.INVISIBLE);
 					break;
-				case 2:
+				case LorvaBexRoute.ROUTE_TYPE_TROLL:
 					routeIcon.setVisibility(View.VISIBLE);
 					routeIcon.setImageResource(R.drawable.ic_troll_small_bordered);
 					break;
-				case 3:
+				case LorvaBexRoute.ROUTE_TYPE_TRAM:
 					routeIcon.setVisibility(View.VISIBLE);
 					routeIcon.setImageResource(R.drawable.ic_tram_small_bordered);
 					break;
-				case 4:
+				case LorvaBexRoute.ROUTE_TYPE_TRAIN:
 					routeIcon.setVisibility(View.VISIBLE);
 					routeIcon.setImageResource(R.drawable.ic_train_small_bordered);
 					break;

@@ -836,24 +836,24 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 					Drawable drawableBackground = null;
 						
 					switch(item.TransportType) {
-						case 1 : {
+						case LorvaBexRoute.ROUTE_TYPE_BUS : {
 							drawableBackground = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_direction_bus, null).mutate();
 							routeImage.setVisibility(View.INVISIBLE);
 							break;
 						}
-						case 2 : {
+						case LorvaBexRoute.ROUTE_TYPE_TROLL : {
 							drawableBackground = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_direction_troll, null).mutate();
 							routeImage.setVisibility(View.VISIBLE);
 							routeImage.setImageResource(R.drawable.ic_troll_small_bordered);
 							break;						
 						} 
-						case 3 : {
+						case LorvaBexRoute.ROUTE_TYPE_TRAM : {
 							drawableBackground = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_direction_tram, null).mutate();
 							routeImage.setVisibility(View.VISIBLE);
 							routeImage.setImageResource(R.drawable.ic_tram_small_bordered);
 							break;							
 						}
-						case 4 : {
+						case LorvaBexRoute.ROUTE_TYPE_TRAIN : {
 							drawableBackground = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_direction_train, null).mutate();
 							routeImage.setVisibility(View.VISIBLE);
 							routeImage.setImageResource(R.drawable.ic_train_small_bordered);		

@@ -512,7 +512,7 @@ public class MyPointEditActivity extends LorvaBexActivity
 								// Notification type 1 counts stations: item 0 stores 1 and item 8
 								// stores 9. Other types store minutes read from the value array at
 								// the chosen index, or 15 if that entry holds no int.
-								if (m_MyPoint.notificationType == 1)
+								if (m_MyPoint.notificationType == LorvaBexMyPoint.NOTIFICATION_STATIONS)
 								{
 									String[] values = new String[9];
 									for (int i = 0; i < values.length; i++)
@@ -556,7 +556,7 @@ public class MyPointEditActivity extends LorvaBexActivity
 					// notificationType is used as an index into notification_types, so it must
 					// stay within that array.
 					textViewNotificationType.setText(arrNotificationTypes[m_MyPoint.notificationType]);
-					if (m_MyPoint.notificationType == 1)
+					if (m_MyPoint.notificationType == LorvaBexMyPoint.NOTIFICATION_STATIONS)
 						txtTime.setText(m_Context.getResources().getString(R.string.text_some_stations, m_MyPoint.Notification));
 					else
 						txtTime.setText(m_Context.getResources().getString(R.string.text_some_min, m_MyPoint.Notification));

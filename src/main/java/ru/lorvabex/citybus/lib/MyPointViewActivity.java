@@ -865,7 +865,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 							m_Point.getEndPointGroup(m_Database).Name));
 					textViewHint.setText(null);
 				}
-				if (m_Point.notificationType == 1) {
+				if (m_Point.notificationType == LorvaBexMyPoint.NOTIFICATION_STATIONS) {
 					notification.setText(getResources().getString(R.string.text_alarm_x_stations, m_Point.Notification));
 				} else {
 					notification.setText(getResources().getString(R.string.text_alarm_x_minutes, m_Point.Notification));

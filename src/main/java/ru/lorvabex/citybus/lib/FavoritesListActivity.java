@@ -76,7 +76,7 @@ public class FavoritesListActivity extends LorvaBexActivity {
 		getMenuInflater().inflate(R.menu.my_points, menu);
 		// Adding is offered only on the stations page. Page and tab changes call
 		// supportInvalidateOptionsMenu so this runs again with the new page.
-		menu.findItem(R.id.action_add).setVisible(m_ViewPager.getCurrentItem() == 0);
+		menu.findItem(R.id.action_add).setVisible(m_ViewPager.getCurrentItem() == LorvaBexFavoritesListFragment.PAGE_STATIONS);
 		return true;
 	}
 	

@@ -415,7 +415,7 @@ public class MyPointEditActivity extends LorvaBexActivity
 								// Only drags by the user update the label here. Progress set in
 								// getView leaves the label to getView.
 								if (fromUser)
-									textTimeCorrection.setText(getString(R.string.text_f1_min, (float)progress / 10f));
+									textTimeCorrection.setText(getString(R.string.text_f1_min, progress / 10f));
 							}
 
 							@Override
@@ -430,7 +430,7 @@ public class MyPointEditActivity extends LorvaBexActivity
 								// The seek bar counts tenths of a minute: progress 25 is stored as
 								// 2.5. The point is changed only when dragging stops; while
 								// dragging, only the label is updated.
-								m_MyPoint.timeCorrection = (float)seekTimeCorrection.getProgress() / 10f;
+								m_MyPoint.timeCorrection = seekTimeCorrection.getProgress() / 10f;
 								LorvaBexMyPointEditAdapter.this.notifyDataSetChanged();
 							}
 						});

@@ -822,7 +822,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 									
 									textViewEstimateTime.setText(m_Context.getResources().getString(R.string.text_at_time, df.format(cal.getTime())));	
 								} else {
-									textViewEstimateTime.setText(m_Context.getResources().getString(R.string.text_d_stations, (int)item.EstimateStations));
+									textViewEstimateTime.setText(m_Context.getResources().getString(R.string.text_d_stations, item.EstimateStations));
 								}
 								
 								break;

@@ -72,7 +72,7 @@ public class CardEditActivity extends LorvaBexActivity {
 
         // -1 when the intent has no id, which is how the cards list opens this screen for adding a
         // card.
-        Long cardId = getIntent().getLongExtra(EXTRA_CARD_ID, -1);
+        long cardId = getIntent().getLongExtra(EXTRA_CARD_ID, -1);
 
         m_CurrentCard = LorvaBexTransportCard.select(m_Database, cardId);
 

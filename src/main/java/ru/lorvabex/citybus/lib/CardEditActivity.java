@@ -138,8 +138,8 @@ public class CardEditActivity extends LorvaBexActivity {
         String number = m_EditTextNumber.getText().toString();
         String correctionString = m_EditTextCorrection.getText().toString();
         String correctionTripsString = m_EditTextCorrectionTrips.getText().toString();
-        float correction = 0l;
-        float correctionTrips = 0l;
+        float correction = 0f;
+        float correctionTrips = 0f;
         boolean isPrimary = m_CheckBoxIsPrimary.isChecked();
 
         if (number != null) {

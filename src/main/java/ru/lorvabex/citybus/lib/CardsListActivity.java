@@ -328,9 +328,7 @@ public class CardsListActivity extends LorvaBexActivity implements LorvaBexReque
          */
         public JSONObject getBalance(int position) {
             LorvaBexTransportCard card = m_Data[position];
-            JSONObject result = m_Balance.get(card.Number);
-
-            return result;
+            return m_Balance.get(card.Number);
         }
 
         @Override

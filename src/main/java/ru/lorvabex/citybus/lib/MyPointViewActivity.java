@@ -635,8 +635,7 @@ public class MyPointViewActivity extends LorvaBexLocationActivity implements Lor
 			try {
 				List<LorvaBexRouteState> states = Arrays.asList(LorvaBexSchedule.select(database, scheduleBar.getDate(), 
 						m_Adapter.getPoint().PointId, filterRoutes));
-				LorvaBexRouteState[] resultList = _groupRoutes(states);
-				return resultList;
+				return _groupRoutes(states);
 			} finally {
 				database.close();
 			}

@@ -752,7 +752,7 @@ public class StationItemActivity extends LorvaBexLocationActivity implements Lor
 						routeNum.setOnClickListener(m_CallbackRouteClick);
 						routeNum.setSelected(m_RouteFilter.contains(routeNum.getTag()));
 
-						android.view.ViewGroup.LayoutParams flparams = new FlowLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+						ViewGroup.LayoutParams flparams = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						layoutRoutes.addView(routeNum, flparams);
 					}
 					break;

@@ -165,25 +165,25 @@ public class LorvaBexRouteButton extends LorvaBexBaseTextView {
             // Types 2, 3 and 4 have their own drawables. Type 1, any other value and a null route
             // use the bus set. A scale below 1.0 picks the small set.
             switch (route.Type) {
-                case 1:
+                case LorvaBexRoute.ROUTE_TYPE_BUS:
                     setBackgroundResource(
                         isClickable() ?
                             (mSizeScale < 1.0f ? R.drawable.ic_route_num_small_bus : R.drawable.ic_route_num_bus) :
                             (mSizeScale < 1.0f ? R.drawable.ic_route_num_small_bus_normal : R.drawable.ic_route_num_bus_normal));
                     break;
-                case 2:
+                case LorvaBexRoute.ROUTE_TYPE_TROLL:
                     setBackgroundResource(
                         isClickable() ?
                             (mSizeScale < 1.0f ? R.drawable.ic_route_num_small_troll : R.drawable.ic_route_num_troll) :
                             (mSizeScale < 1.0f ? R.drawable.ic_route_num_small_troll_normal : R.drawable.ic_route_num_troll_normal));
                     break;
-                case 3:
+                case LorvaBexRoute.ROUTE_TYPE_TRAM:
                     setBackgroundResource(
                         isClickable() ?
                             (mSizeScale < 1.0f ? R.drawable.ic_route_num_small_tram : R.drawable.ic_route_num_tram) :
                             (mSizeScale < 1.0f ? R.drawable.ic_route_num_small_tram_normal : R.drawable.ic_route_num_tram_normal));
                     break;
-                case 4:
+                case LorvaBexRoute.ROUTE_TYPE_TRAIN:
                     setBackgroundResource(
                         isClickable() ?
                             (mSizeScale < 1.0f ? R.drawable.ic_route_num_small_train : R.drawable.ic_route_num_train) :

@@ -72,7 +72,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j40OpenChatFromHome() {
+    public void openChatFromHome() {
         host.installed();
         host.tap("imageViewCityChat");
         host.tap("Подробнее");
@@ -101,7 +101,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j41RadarLoginAndVehicleRoom() throws Exception {
+    public void radarLoginAndVehicleRoom() throws Exception {
         host.installed();
         Activity radar = host.start(new Intent(app, ChatRadarActivity.class));
         host.setLocation(AppHost.DEMO_LAT, AppHost.DEMO_LON);
@@ -153,7 +153,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j42Registration() {
+    public void registration() {
         host.start(new Intent(app, ChatRegistrationActivity.class));
         host.setLocation(AppHost.DEMO_LAT, AppHost.DEMO_LON);
         host.menu("action_done");
@@ -175,7 +175,7 @@ public class ChatJobsTest {
 
     /** Another screen comes over it while the request runs, as when the screen locks: the reply to the paused screen is stored. */
     @Test
-    public void j42RegistrationAnsweredWhilePaused() {
+    public void registrationAnsweredWhilePaused() {
         host.start(new Intent(app, ChatRegistrationActivity.class));
         host.setLocation(AppHost.DEMO_LAT, AppHost.DEMO_LON);
         host.tap("textViewWoman");
@@ -188,7 +188,7 @@ public class ChatJobsTest {
 
     /** A database from the chat's first version is upgraded when the registration screen opens it. */
     @Test
-    public void j42RegistrationOnVersion1Database() {
+    public void registrationOnVersion1Database() {
         app.getDatabasePath(LorvaBexCityChatDatabaseHelper.DATABASE_NAME).getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(LorvaBexCityChatDatabaseHelper.DATABASE_NAME), null);
         old.execSQL("CREATE TABLE chatUser (_id INTEGER PRIMARY KEY AUTOINCREMENT, avatarUrl TEXT)");
@@ -211,7 +211,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j42PrivacyLinkAndNoLocation() {
+    public void privacyLinkAndNoLocation() {
         host.start(new Intent(app, ChatRegistrationActivity.class));
         host.tap("textViewWoman");
         host.tap("checkBoxAccept");
@@ -224,7 +224,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j43Chat() {
+    public void chat() {
         register();
         openChat();
         String texts = host.texts();
@@ -270,7 +270,7 @@ public class ChatJobsTest {
 
     /** A user whose avatar the server never sent sees the chat's messages. */
     @Test
-    public void j43ChatWithoutSavedAvatar() {
+    public void chatWithoutSavedAvatar() {
         register();
         prefs.edit().remove(P + "USER_AVATAR").commit();
         openChat();
@@ -279,7 +279,7 @@ public class ChatJobsTest {
 
     /** A message sent before the first location fix goes out with its text. */
     @Test
-    public void j43SendBeforeLocationFix() {
+    public void sendBeforeLocationFix() {
         register();
         host.start(new Intent(app, CityChatActivity.class));
         host.type("editTextMessage", "Где сейчас пятый?");
@@ -289,7 +289,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j43PrivateMessageAlert() {
+    public void privateMessageAlert() {
         register();
         openChat();
         ((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(android.media.AudioManager.RINGER_MODE_VIBRATE);
@@ -300,7 +300,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j43SessionErrorClosesChat() {
+    public void sessionErrorClosesChat() {
         register();
         openChat();
         prefs.edit().putString(P + "SESSION", "00000000-0000-0000-0000-00000000dead").commit();
@@ -310,7 +310,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j44BackupAndRestore() throws Exception {
+    public void backupAndRestore() throws Exception {
         register();
         // A profile whose avatar the server never sent: the copy carries it as null.
         prefs.edit().remove(P + "USER_AVATAR").commit();
